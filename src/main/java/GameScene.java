@@ -183,8 +183,8 @@ public class GameScene extends Random {
 		deadline = System.currentTimeMillis() + 500; // aplica um atraso de 500ms para iniciar a contagem
 		// level indexes these 10-entry tables, so it must be 1 to 10. Level 10 is also the last
 		// stage in updatePlayers.
-		Hero.difficultyA = playerJumpPowers[level - 1];
-		Hero.difficultyB = playerGravities[level - 1];
+		Hero.jumpChanceBonus = playerJumpPowers[level - 1];
+		Hero.laneChanceBonus = playerGravities[level - 1];
 		transitionDone = false;
 		
 		return 101;
@@ -298,8 +298,8 @@ public class GameScene extends Random {
 					currentPlayer.animId = currentPlayer.animIds[0];
 					currentPlayer.frameTimer = currentPlayer.animDurations[0];
 					currentPlayer.frame = 0;
-					currentPlayer.holdEndTime = 0;
-					currentPlayer.chargeOffset = 0;
+					currentPlayer.sinkDelayEnd = 0;
+					currentPlayer.sinkDepth = 0;
 					currentPlayer.idle = false;
 					currentPlayer.stunned = true;
 					currentPlayer.moveMode = 4;
@@ -575,11 +575,11 @@ public class GameScene extends Random {
 		if ((state == 0) || (state == 1)) {
 			g.setClip(63, 5, 49, 21);
 			g.drawImage(counterFrame, 63, 5, 20);
-			if (currentPlayer.chargeCount > 0) g.drawImage(sprites[coinIndex], 66, 9, 20);
-			if (currentPlayer.chargeCount > 1) g.drawImage(sprites[coinIndex], 74, 7, 20);
-			if (currentPlayer.chargeCount > 2) g.drawImage(sprites[coinIndex], 82, 8, 20);
-			if (currentPlayer.chargeCount > 3) g.drawImage(sprites[coinIndex], 90, 10, 20);
-			if (currentPlayer.chargeCount > 4) g.drawImage(sprites[coinIndex], 98, 8, 20);
+			if (currentPlayer.pickupCount > 0) g.drawImage(sprites[coinIndex], 66, 9, 20);
+			if (currentPlayer.pickupCount > 1) g.drawImage(sprites[coinIndex], 74, 7, 20);
+			if (currentPlayer.pickupCount > 2) g.drawImage(sprites[coinIndex], 82, 8, 20);
+			if (currentPlayer.pickupCount > 3) g.drawImage(sprites[coinIndex], 90, 10, 20);
+			if (currentPlayer.pickupCount > 4) g.drawImage(sprites[coinIndex], 98, 8, 20);
 		}
 		
 		// exibe todos os itens ativos das colunas visiveis
@@ -602,11 +602,11 @@ public class GameScene extends Random {
 			boolean flip = false;
 			if ((currentPlayer.pickTarget != -1) && (currentPlayer.pickX <= currentPlayer.x + 176)) {
 				if (spriteTypes[currentPlayer.pickTarget] == 23) flip = true;
-				paintSprite(g, currentPlayer.pickX - currentPlayer.x, currentPlayer.pickY - currentPlayer.pickDx, currentPlayer.pickTarget, flip);
+				paintSprite(g, currentPlayer.pickX - currentPlayer.x, currentPlayer.pickY - currentPlayer.xPos, currentPlayer.pickTarget, flip);
 			}
 			if ((opponentPlayer.pickTarget != -1) && (opponentPlayer.pickX <= currentPlayer.x + 220)) {
 				if (spriteTypes[opponentPlayer.pickTarget] == 23) flip = true;
-				paintSprite(g, opponentPlayer.pickX - currentPlayer.x, opponentPlayer.pickY - opponentPlayer.pickDx, opponentPlayer.pickTarget, flip);
+				paintSprite(g, opponentPlayer.pickX - currentPlayer.x, opponentPlayer.pickY - opponentPlayer.xPos, opponentPlayer.pickTarget, flip);
 			}
 		}
 		
@@ -700,8 +700,8 @@ public class GameScene extends Random {
 		Resources.drawTextRight(g, 0, score + "", 174, 5, 0xff0000);
 		
 		// exibe a dica enquanto o seu tempo nao expirar
-		if (GameCanvas.musicOn && (currentPlayer.hintTime != 0)) {
-			if (System.currentTimeMillis() > currentPlayer.hintTime) currentPlayer.hintTime = 0;
+		if (GameCanvas.hintsOn && (currentPlayer.grabHintEnd != 0)) {
+			if (System.currentTimeMillis() > currentPlayer.grabHintEnd) currentPlayer.grabHintEnd = 0;
 			else Resources.drawTextCentered(g, 0, Resources.strings[20], 88, 110, 0xff0000);
 		}
 		

@@ -228,9 +228,9 @@ public class Hero {
         xTarget = 0;
         yTarget = 0;
         // Same formula as in update. groundY reduces to groundOffset minus slope offset plus
-        // laneBaseY.
+        // mapTop.
         y = GameScene.mapViewY + groundOffset - (offsetX + offsetY);
-        groundY = y - GameScene.mapViewY + GameScene.laneBaseY;
+        groundY = y - GameScene.mapViewY + GameScene.mapTop;
         hitWidth = 0;
         canChangeLane = true;
         stunned = false;
@@ -357,7 +357,7 @@ public class Hero {
                     x += speed;
                     if (jumpHeight <= 0) {
                         jumpHeight = 0;
-                        x = (short) (GameScene.levelLength - 192);
+                        x = (short) (GameScene.mapPixelWidth - 192);
                         state = 9;
                         animId = animIds[9];
                         frame = 0;
@@ -657,9 +657,9 @@ public class Hero {
                             // them.
                             if (isLocal && (tileFlags & 512) != 0) {
                                 GameScene.scrollBase = GameScene.scrollPos;
-                                GameScene.pendingFlag = GameScene.scrollRef;
+                                GameScene.pendingFlag = GameScene.scrollFraction;
                                 GameScene.scrollPos = tileFlags & 192;
-                                GameScene.scrollRef = columnX;
+                                GameScene.scrollFraction = columnX;
                             }
                             // Flag 1024 toggles lane changing, so markers must come in pairs to
                             // open and close a region.
@@ -705,7 +705,7 @@ public class Hero {
                 // Camera height follows slopes at half rate: 192 adds half the distance, 128
                 // subtracts it, and 64 folds the result into minScroll.
                 if (isLocal & GameScene.scrollPos != 0) {
-                    int dx = frontX - GameScene.scrollRef;
+                    int dx = frontX - GameScene.scrollFraction;
                     switch (GameScene.scrollPos) {
                         default: break;
                         case 192: GameScene.scrollSpeed = dx >> 1; break;
@@ -785,7 +785,7 @@ public class Hero {
             // y is the feet line on screen. Slope offsets are subtracted, so a positive offset
             // raises the runner. groundY drops the camera term and is used for tile and item rows.
             y = GameScene.mapViewY + groundOffset - (offsetX + offsetY);
-            groundY = y - GameScene.mapViewY + GameScene.laneBaseY;
+            groundY = y - GameScene.mapViewY + GameScene.mapTop;
             // Items are tested over the columns spanned by the first frame's width at the ground
             // row. Only one item is handled per update.
             if (GameScene.state != 5 && !idle) {
@@ -891,7 +891,7 @@ public class Hero {
                                         if (!GameScene.itemFlipped[i2]) {
                                             if (grabTarget == -1) {
                                                 grabTarget = GameScene.itemType[i2];
-                                                if (GameCanvas.musicOn && grabHintsLeft > 0) { grabHintsLeft--; grabHintEnd = System.currentTimeMillis() + 1000L; }
+                                                if (GameCanvas.hintsOn && grabHintsLeft > 0) { grabHintsLeft--; grabHintEnd = System.currentTimeMillis() + 1000L; }
                                                 GameScene.itemActive[i2] = false;
                                                 if (isLocal) GameCanvas.playSfx(5, false);
                                             }
@@ -1077,7 +1077,7 @@ public class Hero {
                     } else if (state == 12) {
                         heroScreenX += frameWidths[animId] >> 1;
                         heroScreenY -= 7;
-                        GameScene.paintSprite(g, heroScreenX, heroScreenY, GameScene.pickFlag, false);
+                        GameScene.paintSprite(g, heroScreenX, heroScreenY, GameScene.flagIndex, false);
                         heroScreenX -= 6;
                         heroScreenY -= 7;
                         if (isPlayerTwo) {
@@ -1131,7 +1131,7 @@ public class Hero {
                     }
                     if (state == 6) {
                         heroScreenY += 2;
-                        GameScene.paintSprite(g, heroScreenX, heroScreenY, GameScene.grabTarget, true);
+                        GameScene.paintSprite(g, heroScreenX, heroScreenY, GameScene.bumpIndex, true);
                     }
                 }
             }
