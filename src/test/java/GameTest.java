@@ -1,0 +1,169 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+// Races started from the main menu and played with keys on the headless runtime.
+public class GameTest
+{
+
+    @Before
+    public void freshStart() throws Exception
+    {
+        if(Emulator.loopRunning())
+            Emulator.exit();
+        Emulator.start(true);
+    }
+
+    // Moves a runner close to the finish so that it wins the race in a few frames.
+    private static void nearFinish(Hero hero)
+    {
+        hero.x = GameScene.mapPixelWidth - 500;
+    }
+
+    @Test
+    public void raceEndsWithOneRunnerWinning() throws Exception
+    {
+        Emulator.raceFrom(Emulator.NEW_GAME, true);
+        assertEquals(1, GameScene.level);
+        assertSame(GameScene.hero1, GameScene.currentPlayer);
+        int start = GameScene.currentPlayer.x;
+        Emulator.press(Emulator.RIGHT, Emulator.FIRE);
+        Emulator.waitFor(() -> GameScene.state == 3 || GameScene.state == 7, 60000);
+        assertTrue(GameScene.currentPlayer.x > start);
+    }
+
+    @Test
+    public void wonLevelGoesOnToTheNextWithItsScore() throws Exception
+    {
+        Emulator.raceFrom(Emulator.NEW_GAME, false);
+        assertSame(GameScene.hero2, GameScene.currentPlayer);
+        GameScene.score = 1234;
+        nearFinish(GameScene.currentPlayer);
+        Emulator.waitFor(() -> GameScene.state == 3, 10000);
+        int score = GameScene.score;
+        assertTrue(score >= 1234);
+        assertEquals(2, GameCanvas.startLevel);
+        assertEquals(score, GameCanvas.startStage);
+        assertEquals(1, GameCanvas.maxLevel);
+
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(() -> GameCanvas.screenState == Emulator.RACE, 10000);
+        assertEquals(2, GameScene.level);
+        assertEquals(score, GameScene.score);
+        assertSame(GameScene.hero2, GameScene.currentPlayer);
+    }
+
+    @Test
+    public void continueResumesTheSavedRunAfterRestart() throws Exception
+    {
+        Emulator.raceFrom(Emulator.NEW_GAME, true);
+        GameScene.score = 800;
+        nearFinish(GameScene.currentPlayer);
+        Emulator.waitFor(() -> GameScene.state == 3, 10000);
+        int score = GameScene.score;
+
+        Emulator.restart();
+        Emulator.raceFrom(1, true);
+        assertEquals(2, GameScene.level);
+        assertEquals(score, GameScene.score);
+    }
+
+    @Test
+    public void lostRaceEndsTheRunAndAsksForTheName() throws Exception
+    {
+        Emulator.raceFrom(Emulator.NEW_GAME, true);
+        GameScene.score = 600;
+        nearFinish(GameScene.opponentPlayer);
+        Emulator.waitFor(() -> GameScene.state == 7, 20000);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(() -> GameCanvas.screenState == Emulator.NAME, 2000);
+        assertEquals(0, GameCanvas.startLevel);
+        assertEquals(0, GameCanvas.startStage);
+    }
+
+    @Test
+    public void softKeyPausesAndResumesTheRace() throws Exception
+    {
+        Emulator.raceFrom(Emulator.NEW_GAME, true);
+        Emulator.press(Emulator.SOFT2);
+        assertEquals(Emulator.PAUSE, GameCanvas.screenState);
+        int x = GameScene.currentPlayer.x;
+        Thread.sleep(500);
+        assertEquals(x, GameScene.currentPlayer.x);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(Emulator.RACE, GameCanvas.screenState);
+        Thread.sleep(300);
+        assertTrue(GameScene.currentPlayer.x > x);
+    }
+
+    @Test
+    public void pauseMenuLeavesTheRaceForTheMainMenu() throws Exception
+    {
+        Emulator.raceFrom(Emulator.NEW_GAME, true);
+        Emulator.press(Emulator.SOFT2, Emulator.DOWN, Emulator.FIRE);
+        assertEquals(Emulator.MENU, GameCanvas.screenState);
+        assertNull(GameScene.currentPlayer);
+    }
+
+    @Test
+    public void countdownHoldsWhilePaused() throws Exception
+    {
+        Emulator.choose(Emulator.NEW_GAME);
+        Emulator.choose(0);
+        Emulator.waitFor(() -> GameCanvas.screenState == Emulator.RACE, 10000);
+        Emulator.press(Emulator.SOFT2);
+        byte count = GameScene.countdown;
+        Thread.sleep(1500);
+        assertEquals(count, GameScene.countdown);
+        assertEquals(1, GameScene.state);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(() -> GameScene.state == 0, 5000);
+    }
+
+    @Test
+    public void pausingTheMidletPausesTheRace() throws Exception
+    {
+        Emulator.raceFrom(Emulator.NEW_GAME, true);
+        Emulator.pauseApp();
+        Thread.sleep(200);
+        int x = GameScene.currentPlayer.x;
+        Thread.sleep(500);
+        assertEquals(x, GameScene.currentPlayer.x);
+        Emulator.startApp();
+        Emulator.waitFor(() -> GameCanvas.screenState == Emulator.PAUSE, 2000);
+        Emulator.press(Emulator.FIRE);
+        Thread.sleep(300);
+        assertTrue(GameScene.currentPlayer.x > x);
+    }
+
+    @Test
+    public void practiceLeavesTheSavedRunAndTableAlone() throws Exception
+    {
+        GameCanvas.maxLevel = 2;
+        GameCanvas.startLevel = 4;
+        GameCanvas.startStage = 2500;
+        Resources.saveState();
+        Emulator.restart();
+        int scores[] = GameCanvas.highScores.clone();
+        // New game, Continue, Options, High scores, Help, Practice
+        Emulator.choose(5);
+        assertEquals(Emulator.PRACTICE, GameCanvas.screenState);
+        Emulator.press(Emulator.RIGHT, Emulator.FIRE);
+        Emulator.choose(0);
+        Emulator.waitFor(() -> GameCanvas.screenState == Emulator.RACE && GameScene.state == 0, 10000);
+        assertEquals(2, GameScene.level);
+        assertTrue(GameCanvas.inputLocked);
+        GameScene.score = 5000;
+        nearFinish(GameScene.currentPlayer);
+        Emulator.waitFor(() -> GameScene.state == 3, 10000);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(Emulator.SCORES, GameCanvas.screenState);
+        assertFalse(GameCanvas.inputLocked);
+
+        Emulator.restart();
+        assertEquals(4, GameCanvas.startLevel);
+        assertEquals(2500, GameCanvas.startStage);
+        assertArrayEquals(scores, GameCanvas.highScores);
+    }
+}
