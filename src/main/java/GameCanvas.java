@@ -4,6 +4,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
@@ -514,7 +515,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         {
             int y = screenState == MENU ? 40 + i * (Resources.charHeight + 8) : itemY(i);
             if(i == menuIndex)
-                fillOverlay(g, 10, y - 2, 156, Resources.charHeight + 4 + h, 0x80ffffff);
+                fillOverlay(g, 10, y - 2, 156, Resources.charHeight + 4 + h, 0x80f0a0d0);
             Resources.drawTextCentered(g, 0, Resources.strings[menuItems[i]], 88, y, 0);
         }
 
@@ -591,7 +592,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     {
     }
 
-    // Blends the translucent colour argb over the rectangle, one row at a time.
+    // Blends the translucent colour argb over the rectangle, one row at a time. An ARGB image is
+    // drawn rather than drawRGB, which MicroEmulator copies without blending.
     protected static final void fillOverlay(Graphics g, int x, int y, int w, int h, int argb)
     {
         if(w <= 0)
@@ -600,8 +602,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         for(int i = 0; i < w; i++)
             row[i] = argb;
 
+        Image line = Image.createRGBImage(row, w, 1, true);
         for(int i = 0; i < h; i++)
-            g.drawRGB(row, 0, w, x, y + i, w, 1, true);
+            g.drawImage(line, x, y + i, 20);
 
     }
 }
