@@ -1,10 +1,13 @@
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -70,13 +73,18 @@ final class Emulator
         return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
     }
 
-    // Presses each key in turn, leaving the game a few frames to take each one.
+    // Presses each key in turn and, once the runtime has handed it to the canvas, leaves the game
+    // a few frames to take it.
     static void press(int... keys) throws InterruptedException
     {
         for(int key : keys)
         {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+            DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+            access.keyPressed(key);
+            access.keyReleased(key);
+            CountDownLatch delivered = new CountDownLatch(1);
+            access.getDisplay().callSerially(delivered::countDown);
+            delivered.await(5, TimeUnit.SECONDS);
             Thread.sleep(150);
         }
     }
@@ -100,11 +108,16 @@ final class Emulator
         }
     }
 
+    static void waitForScreen(int screen) throws InterruptedException
+    {
+        waitFor(() -> GameCanvas.screenState == screen, 10000);
+    }
+
     // New game or Continue from the main menu: takes a runner and waits for the countdown to end.
     static void raceFrom(int menuRow, boolean firstRunner) throws InterruptedException
     {
         choose(menuRow);
-        waitFor(() -> GameCanvas.screenState == RUNNER, 2000);
+        waitForScreen(RUNNER);
         choose(firstRunner ? 0 : 1);
         waitFor(() -> GameCanvas.screenState == RACE && GameScene.state == 0, 10000);
     }

@@ -48,8 +48,7 @@ public class GameTest
         assertEquals(1, GameCanvas.maxLevel);
 
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(() -> GameCanvas.screenState == Emulator.RACE, 10000);
-        assertEquals(2, GameScene.level);
+        Emulator.waitFor(() -> GameCanvas.screenState == Emulator.RACE && GameScene.level == 2, 10000);
         assertEquals(score, GameScene.score);
         assertSame(GameScene.hero2, GameScene.currentPlayer);
     }
@@ -77,7 +76,7 @@ public class GameTest
         nearFinish(GameScene.opponentPlayer);
         Emulator.waitFor(() -> GameScene.state == 7, 20000);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(() -> GameCanvas.screenState == Emulator.NAME, 2000);
+        Emulator.waitForScreen(Emulator.NAME);
         assertEquals(0, GameCanvas.startLevel);
         assertEquals(0, GameCanvas.startStage);
     }
@@ -87,12 +86,12 @@ public class GameTest
     {
         Emulator.raceFrom(Emulator.NEW_GAME, true);
         Emulator.press(Emulator.SOFT2);
-        assertEquals(Emulator.PAUSE, GameCanvas.screenState);
+        Emulator.waitForScreen(Emulator.PAUSE);
         int x = GameScene.currentPlayer.x;
         Thread.sleep(500);
         assertEquals(x, GameScene.currentPlayer.x);
         Emulator.press(Emulator.FIRE);
-        assertEquals(Emulator.RACE, GameCanvas.screenState);
+        Emulator.waitForScreen(Emulator.RACE);
         Thread.sleep(300);
         assertTrue(GameScene.currentPlayer.x > x);
     }
@@ -102,7 +101,7 @@ public class GameTest
     {
         Emulator.raceFrom(Emulator.NEW_GAME, true);
         Emulator.press(Emulator.SOFT2, Emulator.DOWN, Emulator.FIRE);
-        assertEquals(Emulator.MENU, GameCanvas.screenState);
+        Emulator.waitForScreen(Emulator.MENU);
         assertNull(GameScene.currentPlayer);
     }
 
@@ -111,7 +110,7 @@ public class GameTest
     {
         Emulator.choose(Emulator.NEW_GAME);
         Emulator.choose(0);
-        Emulator.waitFor(() -> GameCanvas.screenState == Emulator.RACE, 10000);
+        Emulator.waitForScreen(Emulator.RACE);
         Emulator.press(Emulator.SOFT2);
         byte count = GameScene.countdown;
         Thread.sleep(1500);
@@ -131,7 +130,7 @@ public class GameTest
         Thread.sleep(500);
         assertEquals(x, GameScene.currentPlayer.x);
         Emulator.startApp();
-        Emulator.waitFor(() -> GameCanvas.screenState == Emulator.PAUSE, 2000);
+        Emulator.waitForScreen(Emulator.PAUSE);
         Emulator.press(Emulator.FIRE);
         Thread.sleep(300);
         assertTrue(GameScene.currentPlayer.x > x);
@@ -148,7 +147,7 @@ public class GameTest
         int scores[] = GameCanvas.highScores.clone();
         // New game, Continue, Options, High scores, Help, Practice
         Emulator.choose(5);
-        assertEquals(Emulator.PRACTICE, GameCanvas.screenState);
+        Emulator.waitForScreen(Emulator.PRACTICE);
         Emulator.press(Emulator.RIGHT, Emulator.FIRE);
         Emulator.choose(0);
         Emulator.waitFor(() -> GameCanvas.screenState == Emulator.RACE && GameScene.state == 0, 10000);
@@ -158,7 +157,7 @@ public class GameTest
         nearFinish(GameScene.currentPlayer);
         Emulator.waitFor(() -> GameScene.state == 3, 10000);
         Emulator.press(Emulator.FIRE);
-        assertEquals(Emulator.SCORES, GameCanvas.screenState);
+        Emulator.waitForScreen(Emulator.SCORES);
         assertFalse(GameCanvas.inputLocked);
 
         Emulator.restart();

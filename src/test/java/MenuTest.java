@@ -36,7 +36,7 @@ public class MenuTest
     {
         String english = Resources.strings[0];
         Emulator.choose(Emulator.OPTIONS);
-        assertEquals(Emulator.OPTIONS_SCREEN, GameCanvas.screenState);
+        Emulator.waitForScreen(Emulator.OPTIONS_SCREEN);
         Emulator.press(Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.FIRE);
         assertFalse(GameCanvas.soundOn);
         assertFalse(GameCanvas.hintsOn);
@@ -44,7 +44,7 @@ public class MenuTest
         String french = Resources.strings[0];
         assertNotEquals(english, french);
         Emulator.press(Emulator.SOFT2);
-        assertEquals(Emulator.MENU, GameCanvas.screenState);
+        Emulator.waitForScreen(Emulator.MENU);
 
         Emulator.restart();
         assertFalse(GameCanvas.soundOn);
@@ -72,7 +72,7 @@ public class MenuTest
     public void helpWrapsToScreenAndScrolls() throws Exception
     {
         Emulator.choose(Emulator.HELP);
-        assertEquals(Emulator.HELP_SCREEN, GameCanvas.screenState);
+        Emulator.waitForScreen(Emulator.HELP_SCREEN);
         for(String line : Resources.wrapText(Resources.strings[25], 168))
             assertTrue(line, Resources.measureText(line) <= 168 || line.indexOf(' ') < 0);
         int top[] = Emulator.screen();
@@ -81,7 +81,7 @@ public class MenuTest
         Emulator.press(Emulator.UP);
         assertArrayEquals(top, Emulator.screen());
         Emulator.press(Emulator.SOFT2);
-        assertEquals(Emulator.MENU, GameCanvas.screenState);
+        Emulator.waitForScreen(Emulator.MENU);
     }
 
     @Test
@@ -92,7 +92,7 @@ public class MenuTest
         System.arraycopy(scores, 0, GameCanvas.highScores, 0, 5);
         System.arraycopy(new String[] {"A", "B", "C", "D", "E"}, 0, GameCanvas.highScoreNames, 0, 5);
         GameCanvas.checkHighScore(350, true);
-        assertEquals(Emulator.NAME, GameCanvas.screenState);
+        Emulator.waitForScreen(Emulator.NAME);
         Emulator.waitFor(() -> Emulator.current() instanceof TextBox, 2000);
         TextBox box = (TextBox)Emulator.current();
         box.setString("  ");
@@ -101,7 +101,7 @@ public class MenuTest
 
         box.setString("Zo\u00eb");
         canvas.commandAction(null, box);
-        assertEquals(Emulator.SCORES, GameCanvas.screenState);
+        Emulator.waitForScreen(Emulator.SCORES);
         Emulator.waitFor(() -> Emulator.current() == canvas, 2000);
 
         Emulator.restart();
@@ -114,7 +114,7 @@ public class MenuTest
     {
         GameCanvas.highScores[4] = 100;
         GameCanvas.checkHighScore(100, false);
-        assertEquals(Emulator.SCORES, GameCanvas.screenState);
+        Emulator.waitForScreen(Emulator.SCORES);
         assertEquals(100, GameCanvas.highScores[4]);
     }
 
