@@ -155,22 +155,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
     private final void tick()
     {
-        int pressed[];
-        synchronized(keys)
-        {
-            pressed = new int[keyCount];
-            System.arraycopy(keys, 0, pressed, 0, keyCount);
-            keyCount = 0;
-        }
-        if(pauseRequested)
-        {
-            pauseRequested = false;
-            if(screenState == RACE)
-                openMenu(PAUSE, new int[] {7, 8});
-        }
-        for(int i = 0; i < pressed.length; i++)
-            handleKey(pressed[i]);
-
         switch(screenState)
         {
         case START:
@@ -219,6 +203,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 GameScene.updatePlayers();
             break;
         }
+        // Keys come last, so that a screen they open is drawn before its first step runs.
+        if(pauseRequested)
+        {
+            pauseRequested = false;
+            if(screenState == RACE)
+                openMenu(PAUSE, new int[] {7, 8});
+        }
+        int pressed[];
+        synchronized(keys)
+        {
+            pressed = new int[keyCount];
+            System.arraycopy(keys, 0, pressed, 0, keyCount);
+            keyCount = 0;
+        }
+        for(int i = 0; i < pressed.length; i++)
+            handleKey(pressed[i]);
+
     }
 
     private final void handleKey(int keyCode)
@@ -267,9 +268,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             switch(menuItems[menuIndex])
             {
             case 0:
-                startLevel = 1;
-                startStage = 0;
-                // fall through
+                inputLocked = false;
+                loadLevel = 1;
+                loadScore = 0;
+                openMenu(RUNNER, new int[] {18, 19});
+                break;
+
             case 1:
                 inputLocked = false;
                 loadLevel = startLevel;
@@ -305,6 +309,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         case RUNNER:
             if(choose)
             {
+                // A new game replaces the saved run only once its first race starts.
+                if(!inputLocked)
+                {
+                    startLevel = loadLevel;
+                    startStage = loadScore;
+                }
                 playerOne = menuIndex == 0;
                 progress = 0;
                 openMenu(stage, null);
@@ -481,7 +491,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
         case HELP:
             drawTitle(g, 4);
-            for(int i = helpTop, y = 40; i < helpLines.length && y < 200; i++, y += h)
+            for(int i = helpTop, y = 40; i < helpLines.length && y + h < 206; i++, y += h)
                 Resources.drawText(g, 0, helpLines[i], 4, y, 0);
 
             break;

@@ -24,11 +24,14 @@ final class Emulator
     static final int MENU = 1, RUNNER = 2, RACE = 4, OPTIONS_SCREEN = 5, SCORES = 6, HELP_SCREEN = 7, PRACTICE = 8, NAME = 9, PAUSE = 14;
 
     private static boolean booted;
+    private static boolean running;
 
-    // Starts the MIDlet and waits for its main menu; a fresh start drops the saved state first, as
-    // on a new phone.
+    // Starts the MIDlet, ending the one still running, and waits for its main menu; a fresh start
+    // drops the saved state first, as on a new phone.
     static void start(boolean fresh) throws Exception
     {
+        if(running && gameThreadIn("run"))
+            exit();
         if(fresh)
         {
             if(booted)
@@ -42,6 +45,7 @@ final class Emulator
         else
             common().initMIDlet(true);
         booted = true;
+        running = true;
         waitFor(() -> GameCanvas.screenState == MENU, 20000);
     }
 
@@ -54,7 +58,9 @@ final class Emulator
     static void exit() throws Exception
     {
         MIDletBridge.getMIDletAccess().destroyApp(true);
-        // A new process would start with no race loaded.
+        running = false;
+        // The loop stops after its frame; a new process would start with no race loaded.
+        waitFor(() -> !gameThreadIn("tick"), 10000);
         GameScene.dispose();
     }
 
@@ -132,12 +138,12 @@ final class Emulator
         return pixels;
     }
 
-    // Whether the game loop's thread is still running.
-    static boolean loopRunning()
+    // Whether a game loop's thread is inside the GameCanvas method `method`.
+    static boolean gameThreadIn(String method)
     {
         for(StackTraceElement[] stack : Thread.getAllStackTraces().values())
             for(StackTraceElement frame : stack)
-                if(frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run"))
+                if(frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals(method))
                     return true;
         return false;
     }

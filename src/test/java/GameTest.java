@@ -10,8 +10,6 @@ public class GameTest
     @Before
     public void freshStart() throws Exception
     {
-        if(Emulator.loopRunning())
-            Emulator.exit();
         Emulator.start(true);
     }
 

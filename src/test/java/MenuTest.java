@@ -14,8 +14,6 @@ public class MenuTest
     @Before
     public void freshStart() throws Exception
     {
-        if(Emulator.loopRunning())
-            Emulator.exit();
         Emulator.start(true);
     }
 
@@ -122,6 +120,6 @@ public class MenuTest
     public void exitEndsTheGameLoop() throws Exception
     {
         Emulator.choose(Emulator.EXIT);
-        Emulator.waitFor(() -> !Emulator.loopRunning(), 2000);
+        Emulator.waitFor(() -> !Emulator.gameThreadIn("run"), 2000);
     }
 }
