@@ -47,6 +47,17 @@ public class RaceRulesTest
         throw new AssertionError("no ground with flag " + flag);
     }
 
+    // Puts item `slot`, showing sprite `sprite`, where the player's front will be after its next
+    // step.
+    private void placeAhead(int slot, byte sprite)
+    {
+        GameScene.itemType[slot] = sprite;
+        GameScene.itemColumn[slot] = (short)((player.x + player.speed + player.jumpHeight) >> 4);
+        GameScene.itemLane[slot] = (byte)(player.groundY >> 4);
+        GameScene.itemActive[slot] = true;
+        GameScene.itemFlipped[slot] = false;
+    }
+
     @Test
     public void laneChangeRampsOverThreeUpdates()
     {
@@ -84,12 +95,7 @@ public class RaceRulesTest
         for(int i = 0; i < 5; i++)
         {
             assertFalse(player.busy);
-            // Each coin lies where the runner's front will be after its next step.
-            GameScene.itemType[i] = GameScene.coinIndex;
-            GameScene.itemColumn[i] = (short)((player.x + player.speed + player.jumpHeight) >> 4);
-            GameScene.itemLane[i] = (byte)(player.groundY >> 4);
-            GameScene.itemActive[i] = true;
-            GameScene.itemFlipped[i] = false;
+            placeAhead(i, GameScene.coinIndex);
             player.update();
             assertEquals(i + 1, player.pickupCount);
         }
@@ -131,6 +137,24 @@ public class RaceRulesTest
             rival.update();
         assertEquals(12, rival.state);
         assertEquals(score + 200, GameScene.score);
+    }
+
+    @Test
+    public void pickUpHintShowsOnlyWithHintsOn()
+    {
+        boolean shown[] = new boolean[2];
+        for(int i = 0; i < 2; i++)
+        {
+            GameCanvas.hintsOn = i == 0;
+            player.grabTarget = -1;
+            player.grabHintEnd = 0;
+            placeAhead(0, GameScene.bumpIndex);
+            player.update();
+            assertEquals(GameScene.bumpIndex, player.grabTarget);
+            shown[i] = player.grabHintEnd != 0;
+        }
+        GameCanvas.hintsOn = true;
+        assertArrayEquals(new boolean[] {true, false}, shown);
     }
 
     @Test
