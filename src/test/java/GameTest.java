@@ -19,6 +19,24 @@ public class GameTest
         hero.x = GameScene.mapPixelWidth - 500;
     }
 
+    // The player's runner keeps its place for a while; returns that place.
+    private static int standsStill() throws InterruptedException
+    {
+        int x = GameScene.currentPlayer.x;
+        Thread.sleep(500);
+        assertEquals(x, GameScene.currentPlayer.x);
+        return x;
+    }
+
+    // Resume, the pause screen's first row, lets the runner go on from x.
+    private static void resumeWithFire(int x) throws InterruptedException
+    {
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(Emulator.RACE);
+        Thread.sleep(300);
+        assertTrue(GameScene.currentPlayer.x > x);
+    }
+
     @Test
     public void raceEndsWithOneRunnerWinning() throws Exception
     {
@@ -85,13 +103,7 @@ public class GameTest
         Emulator.raceFrom(Emulator.NEW_GAME, true);
         Emulator.press(Emulator.SOFT2);
         Emulator.waitForScreen(Emulator.PAUSE);
-        int x = GameScene.currentPlayer.x;
-        Thread.sleep(500);
-        assertEquals(x, GameScene.currentPlayer.x);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(Emulator.RACE);
-        Thread.sleep(300);
-        assertTrue(GameScene.currentPlayer.x > x);
+        resumeWithFire(standsStill());
     }
 
     @Test
@@ -124,14 +136,10 @@ public class GameTest
         Emulator.raceFrom(Emulator.NEW_GAME, true);
         Emulator.pauseApp();
         Thread.sleep(200);
-        int x = GameScene.currentPlayer.x;
-        Thread.sleep(500);
-        assertEquals(x, GameScene.currentPlayer.x);
+        int x = standsStill();
         Emulator.startApp();
         Emulator.waitForScreen(Emulator.PAUSE);
-        Emulator.press(Emulator.FIRE);
-        Thread.sleep(300);
-        assertTrue(GameScene.currentPlayer.x > x);
+        resumeWithFire(x);
     }
 
     @Test
