@@ -38,6 +38,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     private static final int PRACTICE = 8;
     private static final int NAME = 9;
     private static final int PAUSE = 14;
+    private static final int PAUSE_ITEMS[] = {7, 8};
 
     protected static int screenState;
     protected static boolean inputLocked;
@@ -208,7 +209,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         {
             pauseRequested = false;
             if(screenState == RACE)
-                openMenu(PAUSE, new int[] {7, 8});
+                openMenu(PAUSE, PAUSE_ITEMS);
         }
         int pressed[];
         synchronized(keys)
@@ -249,7 +250,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             else if(keyCode == KEY_POUND)
                 showFps = !showFps;
             else if(keyCode == -7)
-                openMenu(PAUSE, new int[] {7, 8});
+                openMenu(PAUSE, PAUSE_ITEMS);
             return;
         }
         if(menuItems == null)
@@ -268,17 +269,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             switch(menuItems[menuIndex])
             {
             case 0:
-                inputLocked = false;
-                loadLevel = 1;
-                loadScore = 0;
-                openMenu(RUNNER, new int[] {18, 19});
+                openRunnerChoice(false, (byte)1, 0);
                 break;
 
             case 1:
-                inputLocked = false;
-                loadLevel = startLevel;
-                loadScore = startStage;
-                openMenu(RUNNER, new int[] {18, 19});
+                openRunnerChoice(false, startLevel, startStage);
                 break;
 
             case 2:
@@ -371,12 +366,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             else if((right || down) && practiceLevel < maxLevel)
                 practiceLevel++;
             else if(choose)
-            {
-                inputLocked = true;
-                loadLevel = practiceLevel;
-                loadScore = 0;
-                openMenu(RUNNER, new int[] {18, 19});
-            } else if(back)
+                openRunnerChoice(true, practiceLevel, 0);
+            else if(back)
                 openMenu(MENU, menuItems());
             break;
 
@@ -400,6 +391,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         menuItems = items;
         menuIndex = 0;
         screenState = screen;
+    }
+
+    // The runner choice before a race on `level`, started with `score`; a practice race locks the
+    // saved run.
+    private final void openRunnerChoice(boolean practice, byte level, int score)
+    {
+        inputLocked = practice;
+        loadLevel = level;
+        loadScore = score;
+        openMenu(RUNNER, new int[] {18, 19});
     }
 
     // Main menu entries are string indices: Continue and Practice are offered only when there is
@@ -589,7 +590,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         if(!soundOn)
             return;
         if(stopFirst)
-            Resources.stopAllSounds();
+            stopSound();
         Resources.playSound(id);
     }
 

@@ -17,9 +17,10 @@ import org.microemu.app.Headless;
 // serves all the tests of a class; a restart starts a new MIDlet in it over the same record store.
 final class Emulator
 {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
-    // Main menu rows while no run is saved and no level is won.
-    static final int NEW_GAME = 0, OPTIONS = 1, HIGH_SCORES = 2, HELP = 3, EXIT = 4;
+    static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, SOFT2 = -7;
+    // Main menu rows while no run is saved and no level is won: New game, Options, High scores,
+    // Help, Exit.
+    static final int NEW_GAME = 0, OPTIONS = 1, HELP = 3, EXIT = 4;
     // GameCanvas screens.
     static final int MENU = 1, RUNNER = 2, RACE = 4, OPTIONS_SCREEN = 5, SCORES = 6, HELP_SCREEN = 7, PRACTICE = 8, NAME = 9, PAUSE = 14;
 

@@ -13,10 +13,12 @@ public class GameTest
         Emulator.start(true);
     }
 
-    // Moves a runner close to the finish so that it wins the race in a few frames.
-    private static void nearFinish(Hero hero)
+    // Moves a runner close to the finish so that it wins the race in a few frames, and waits for
+    // the race to end in `endState`.
+    private static void finishFirst(Hero hero, int endState) throws InterruptedException
     {
         hero.x = GameScene.mapPixelWidth - 500;
+        Emulator.waitFor(() -> GameScene.state == endState, 20000);
     }
 
     // The player's runner keeps its place for a while; returns that place.
@@ -55,8 +57,7 @@ public class GameTest
         Emulator.raceFrom(Emulator.NEW_GAME, false);
         assertSame(GameScene.hero2, GameScene.currentPlayer);
         GameScene.score = 1234;
-        nearFinish(GameScene.currentPlayer);
-        Emulator.waitFor(() -> GameScene.state == 3, 10000);
+        finishFirst(GameScene.currentPlayer, 3);
         int score = GameScene.score;
         assertTrue(score >= 1234);
         assertEquals(2, GameCanvas.startLevel);
@@ -74,8 +75,7 @@ public class GameTest
     {
         Emulator.raceFrom(Emulator.NEW_GAME, true);
         GameScene.score = 800;
-        nearFinish(GameScene.currentPlayer);
-        Emulator.waitFor(() -> GameScene.state == 3, 10000);
+        finishFirst(GameScene.currentPlayer, 3);
         int score = GameScene.score;
 
         Emulator.restart();
@@ -89,8 +89,7 @@ public class GameTest
     {
         Emulator.raceFrom(Emulator.NEW_GAME, true);
         GameScene.score = 600;
-        nearFinish(GameScene.opponentPlayer);
-        Emulator.waitFor(() -> GameScene.state == 7, 20000);
+        finishFirst(GameScene.opponentPlayer, 7);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(Emulator.NAME);
         assertEquals(0, GameCanvas.startLevel);
@@ -160,8 +159,7 @@ public class GameTest
         assertEquals(2, GameScene.level);
         assertTrue(GameCanvas.inputLocked);
         GameScene.score = 5000;
-        nearFinish(GameScene.currentPlayer);
-        Emulator.waitFor(() -> GameScene.state == 3, 10000);
+        finishFirst(GameScene.currentPlayer, 3);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(Emulator.SCORES);
         assertFalse(GameCanvas.inputLocked);
