@@ -86,14 +86,20 @@ final class Emulator
     {
         for(int key : keys)
         {
-            DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
-            access.keyPressed(key);
-            access.keyReleased(key);
+            send(key);
             CountDownLatch delivered = new CountDownLatch(1);
-            access.getDisplay().callSerially(delivered::countDown);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(delivered::countDown);
             delivered.await(5, TimeUnit.SECONDS);
             Thread.sleep(150);
         }
+    }
+
+    // Hands a key press to the runtime and returns at once.
+    static void send(int key)
+    {
+        DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        access.keyPressed(key);
+        access.keyReleased(key);
     }
 
     // Chooses row `row` of the menu on screen.
@@ -127,6 +133,17 @@ final class Emulator
         waitForScreen(RUNNER);
         choose(firstRunner ? 0 : 1);
         waitFor(() -> GameCanvas.screenState == RACE && GameScene.state == 0, 10000);
+    }
+
+    // Puts item `slot`, showing sprite `sprite`, where the runner's front will be after its next
+    // step.
+    static void placeAhead(Hero hero, int slot, byte sprite)
+    {
+        GameScene.itemType[slot] = sprite;
+        GameScene.itemColumn[slot] = (short)((hero.x + hero.speed + hero.jumpHeight) >> 4);
+        GameScene.itemLane[slot] = (byte)(hero.groundY >> 4);
+        GameScene.itemActive[slot] = true;
+        GameScene.itemFlipped[slot] = false;
     }
 
     // What the canvas shows now, as its pixels.

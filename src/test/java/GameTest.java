@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import javax.microedition.media.Player;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -49,6 +54,31 @@ public class GameTest
         Emulator.press(Emulator.RIGHT, Emulator.FIRE);
         Emulator.waitFor(() -> GameScene.state == 3 || GameScene.state == 7, 60000);
         assertTrue(GameScene.currentPlayer.x > start);
+    }
+
+    // With sound on, the runner picks up a coin and jumps, twice: the players loaded at the start
+    // still serve, and the jump sound starts again.
+    @Test
+    public void soundsPlayAgainWithTheSamePlayers() throws Exception
+    {
+        Field field = Resources.class.getDeclaredField("players");
+        field.setAccessible(true);
+        Player players[] = (Player[])field.get(null);
+        assertTrue(GameCanvas.soundOn);
+        Emulator.raceFrom(Emulator.NEW_GAME, true);
+        Hero player = GameScene.currentPlayer;
+        for(int i = 1; i <= 2; i++)
+        {
+            // A new sound starts only while none plays.
+            Emulator.waitFor(() -> Arrays.stream(players).noneMatch(p -> p.getState() == Player.STARTED), 10000);
+            Emulator.placeAhead(player, 0, GameScene.coinIndex);
+            int pickups = i;
+            Emulator.waitFor(() -> player.pickupCount == pickups, 5000);
+            Emulator.waitFor(() -> players[5].getState() != Player.STARTED && player.state == 0, 5000);
+            Emulator.send(Emulator.FIRE);
+            Emulator.waitFor(() -> players[2].getState() == Player.STARTED, 5000);
+        }
+        assertSame(players, field.get(null));
     }
 
     @Test

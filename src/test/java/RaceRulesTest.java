@@ -47,17 +47,6 @@ public class RaceRulesTest
         throw new AssertionError("no ground with flag " + flag);
     }
 
-    // Puts item `slot`, showing sprite `sprite`, where the player's front will be after its next
-    // step.
-    private void placeAhead(int slot, byte sprite)
-    {
-        GameScene.itemType[slot] = sprite;
-        GameScene.itemColumn[slot] = (short)((player.x + player.speed + player.jumpHeight) >> 4);
-        GameScene.itemLane[slot] = (byte)(player.groundY >> 4);
-        GameScene.itemActive[slot] = true;
-        GameScene.itemFlipped[slot] = false;
-    }
-
     @Test
     public void laneChangeRampsOverThreeUpdates()
     {
@@ -95,7 +84,7 @@ public class RaceRulesTest
         for(int i = 0; i < 5; i++)
         {
             assertFalse(player.busy);
-            placeAhead(i, GameScene.coinIndex);
+            Emulator.placeAhead(player, i, GameScene.coinIndex);
             player.update();
             assertEquals(i + 1, player.pickupCount);
         }
@@ -148,7 +137,7 @@ public class RaceRulesTest
             GameCanvas.hintsOn = i == 0;
             player.grabTarget = -1;
             player.grabHintEnd = 0;
-            placeAhead(0, GameScene.bumpIndex);
+            Emulator.placeAhead(player, 0, GameScene.bumpIndex);
             player.update();
             assertEquals(GameScene.bumpIndex, player.grabTarget);
             shown[i] = player.grabHintEnd != 0;
