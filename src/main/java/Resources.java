@@ -442,6 +442,12 @@ public class Resources
         String s_soundType = "";
         try
         {
+            // Players loaded before, as by playSound's retry, are closed before they are replaced.
+            if(players != null)
+                for(int counter = 0; counter < players.length; counter++)
+                    if(players[counter] != null)
+                        players[counter].close();
+
             reader = new DataInputStream(Class.forName("PP").getResourceAsStream("/s.dat"));
             // s.dat holds a short count, then for each sound an int length followed by that many
             // bytes.
@@ -479,7 +485,14 @@ public class Resources
             playerIndex = -1;
             reader.close();
         }
-        catch(Throwable ex) { }
+        catch(Throwable ex)
+        {
+            try
+            {
+                reader.close();
+            }
+            catch(Throwable t) { }
+        }
     }
 
     public static final void playSound(int soundNum)

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 import javax.microedition.media.Player;
@@ -79,6 +80,25 @@ public class GameTest
             Emulator.waitFor(() -> players[2].getState() == Player.STARTED, 5000);
         }
         assertSame(players, field.get(null));
+    }
+
+    // A jump sound whose player does not start makes playSound load all sounds again; the players
+    // it replaces are closed.
+    @Test
+    public void soundsReloadedAfterAFailedStartCloseTheOldPlayers() throws Exception
+    {
+        Field field = Resources.class.getDeclaredField("players");
+        field.setAccessible(true);
+        Player players[] = (Player[])field.get(null);
+        players[2] = (Player)Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class},
+                (proxy, method, args) -> method.getName().equals("getState") ? Player.PREFETCHED : null);
+        Resources.playSound(2);
+        Player reloaded[] = (Player[])field.get(null);
+        assertNotSame(players, reloaded);
+        assertEquals(Player.STARTED, reloaded[2].getState());
+        for(int i = 0; i < players.length; i++)
+            if(i != 2)
+                assertEquals(Player.CLOSED, players[i].getState());
     }
 
     @Test
