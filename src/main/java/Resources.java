@@ -57,13 +57,13 @@ public class Resources
             DataInputStream datainputstream = new DataInputStream(Class.forName("PP").getResourceAsStream(s));
             byte bu1[] = new byte[datainputstream.readInt()];
             int j = datainputstream.readInt();
-            datainputstream.read(bu1);
+            datainputstream.readFully(bu1);
             datainputstream.close();
             datainputstream = null;
             System.gc();
             datainputstream = new DataInputStream(Class.forName("PP").getResourceAsStream(s1));
             byte bu2[] = new byte[datainputstream.readInt()];
-            datainputstream.read(bu2);
+            datainputstream.readFully(bu2);
             datainputstream.close();
             datainputstream = null;
             System.gc();
