@@ -605,7 +605,7 @@ public class GameScene extends Random {
 				paintSprite(g, currentPlayer.pickX - currentPlayer.x, currentPlayer.pickY - currentPlayer.xPos, currentPlayer.pickTarget, flip);
 			}
 			if ((opponentPlayer.pickTarget != -1) && (opponentPlayer.pickX <= currentPlayer.x + 220)) {
-				if (spriteTypes[opponentPlayer.pickTarget] == 23) flip = true;
+				flip = (spriteTypes[opponentPlayer.pickTarget] == 23);
 				paintSprite(g, opponentPlayer.pickX - currentPlayer.x, opponentPlayer.pickY - opponentPlayer.xPos, opponentPlayer.pickTarget, flip);
 			}
 		}

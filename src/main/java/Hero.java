@@ -270,7 +270,7 @@ public class Hero {
                 // switch to.
                 if (pose == 0) probeY += 58; else probeY += 28;
                 byte blockedBelow = GameScene.tileAt(x, probeY);
-                if ((blockedBelow & 64) != 0 && (blockedBelow & 16) != 0) {
+                if ((blockedBelow & 64) != 0 || (blockedBelow & 16) != 0) {
                     // step forward until the tile under the runner is clear
                     for (; (blockedBelow & 64) != 0 || (blockedBelow & 16) != 0; blockedBelow = GameScene.tileAt(x, groundY)) {
                         x += 16;

@@ -28,7 +28,8 @@ public class PP extends MIDlet
 
     protected final void destroyApp(boolean unconditional)
     {
-        game.shutdown();
+        if(null != game)
+            game.shutdown();
         game = null;
         notifyDestroyed();
     }
