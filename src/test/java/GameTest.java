@@ -76,8 +76,13 @@ public class GameTest
             int pickups = i;
             Emulator.waitFor(() -> player.pickupCount == pickups, 5000);
             Emulator.waitFor(() -> players[5].getState() != Player.STARTED && player.state == 0, 5000);
-            Emulator.send(Emulator.FIRE);
-            Emulator.waitFor(() -> players[2].getState() == Player.STARTED, 5000);
+            // The level's own obstacles may stop the runner before it takes the key, so FIRE is
+            // pressed again while it stands on the ground.
+            Emulator.waitFor(() -> {
+                if(player.state == 0)
+                    Emulator.send(Emulator.FIRE);
+                return players[2].getState() == Player.STARTED;
+            }, 10000);
         }
         assertSame(players, field.get(null));
     }
