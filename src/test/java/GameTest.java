@@ -57,14 +57,20 @@ public class GameTest
         assertTrue(GameScene.currentPlayer.x > start);
     }
 
+    // The sound players that Resources holds now.
+    private static Player[] players() throws Exception
+    {
+        Field field = Resources.class.getDeclaredField("players");
+        field.setAccessible(true);
+        return (Player[])field.get(null);
+    }
+
     // With sound on, the runner picks up a coin and jumps, twice: the players loaded at the start
     // still serve, and the jump sound starts again.
     @Test
     public void soundsPlayAgainWithTheSamePlayers() throws Exception
     {
-        Field field = Resources.class.getDeclaredField("players");
-        field.setAccessible(true);
-        Player players[] = (Player[])field.get(null);
+        Player players[] = players();
         assertTrue(GameCanvas.soundOn);
         Emulator.raceFrom(Emulator.NEW_GAME, true);
         Hero player = GameScene.currentPlayer;
@@ -84,7 +90,7 @@ public class GameTest
                 return players[2].getState() == Player.STARTED;
             }, 10000);
         }
-        assertSame(players, field.get(null));
+        assertSame(players, players());
     }
 
     // A jump sound whose player does not start makes playSound load all sounds again; the players
@@ -92,13 +98,11 @@ public class GameTest
     @Test
     public void soundsReloadedAfterAFailedStartCloseTheOldPlayers() throws Exception
     {
-        Field field = Resources.class.getDeclaredField("players");
-        field.setAccessible(true);
-        Player players[] = (Player[])field.get(null);
+        Player players[] = players();
         players[2] = (Player)Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class},
                 (proxy, method, args) -> method.getName().equals("getState") ? Player.PREFETCHED : null);
         Resources.playSound(2);
-        Player reloaded[] = (Player[])field.get(null);
+        Player reloaded[] = players();
         assertNotSame(players, reloaded);
         assertEquals(Player.STARTED, reloaded[2].getState());
         for(int i = 0; i < players.length; i++)
