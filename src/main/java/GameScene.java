@@ -194,23 +194,23 @@ public class GameScene extends Random {
 		if (state == 0) {
 			// processa as acoes dos herois
 			if ((inputFlags & 4) != 0) {
-				currentPlayer.endSlide();
+				currentPlayer.moveUp();
 				inputFlags &= ~4;
 			} else
 				if ((inputFlags & 0x100) != 0) {
-					currentPlayer.startSlide();
+					currentPlayer.moveDown();
 					inputFlags &= ~0x100;
 				}
 			if ((inputFlags & 0x10) != 0) {
-				currentPlayer.startRunning();
+				currentPlayer.slowDown();
 				inputFlags &= ~0x10;
 			}
 			if ((inputFlags & 0x40) != 0) {
-				currentPlayer.stopRunning();
+				currentPlayer.speedUp();
 				inputFlags &= ~0x40;
 			}
 			if ((inputFlags & 0x80) != 0) {
-				currentPlayer.tryGrab();
+				currentPlayer.useItem();
 				inputFlags &= ~0x80;
 			}
 			if ((inputFlags & 0x20) != 0) {
@@ -281,10 +281,10 @@ public class GameScene extends Random {
 				
 				// verifica se um heroi chegou ao fim do mapa
 				if (currentPlayer.x + currentPlayer.jumpHeight + currentPlayer.frameWidths[0] + 192 >= mapPixelWidth) {
-					// If the current player arrives first, restartRound moves to state 2. If the
+					// If the current player arrives first, playerFinished moves to state 2. If the
 					// opponent arrives first, state 5 drives the current player to the end, state
 					// 6 plays the opponent's finish, and then state 7 follows.
-					restartRound();
+					playerFinished();
 				} else if (opponentPlayer.x + opponentPlayer.jumpHeight + opponentPlayer.frameWidths[0] + 192 >= mapPixelWidth) {
 					// posiciona o oponente no fim do mapa
 					opponentPlayer.x = (short)(mapPixelWidth - 192 - opponentPlayer.jumpHeight);
@@ -420,7 +420,7 @@ public class GameScene extends Random {
 					System.gc();
 					
 					state = 6;
-					opponentPlayer.restart();
+					opponentPlayer.startFinish();
 				}
 			break;
 			case 6:
@@ -434,7 +434,7 @@ public class GameScene extends Random {
 		}
 	}
 	
-	protected static final void restartRound() {
+	protected static final void playerFinished() {
 		currentPlayer.x = (short)(mapPixelWidth - 192 - currentPlayer.jumpHeight);
 		markerX = (short)(currentPlayer.x + 64);
 		
@@ -458,7 +458,7 @@ public class GameScene extends Random {
 		blockImage = null;
 		System.gc();
 		
-		currentPlayer.restart();
+		currentPlayer.startFinish();
 		state = 2;
 	}
 

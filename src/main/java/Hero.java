@@ -692,7 +692,7 @@ public class Hero {
                                 if (((pose == 0 && (tileFlags & 4096) != 0) ||
                                         (pose == 1 && (tileFlags & 2048) != 0)) &&
                                         GameScene.randomBelow(100) < 45 + laneChanceBonus - chancePenalty) {
-                                    if (pose == 0) startSlide(); else endSlide();
+                                    if (pose == 0) moveDown(); else moveUp();
                                 }
                             }
                             // Only matched entries advance the cursor, so later scans skip
@@ -1146,21 +1146,21 @@ public class Hero {
     }
 
     // ===== Methods =====
-    public final void endSlide() {
+    public final void moveUp() {
         // Lane changes need canChangeLane and a settled or arriving lane. They start a ramp in
         // update rather than moving at once.
         if (canChangeLane && (state == 0 || state == 5 || state == 8 || state == 7)
                 && (pose == 1 || pose == 2)) pose = 3;
     }
-    public final void startSlide() {
+    public final void moveDown() {
         if (canChangeLane && (state == 0 || state == 5 || state == 8 || state == 7)
                 && (pose == 0 || pose == 3)) pose = 2;
     }
-    public final void stopRunning() {
+    public final void speedUp() {
         // Raises mode 2 to 3, speed 10 to 13.
         if (state == 0 && moveMode == 2) targetMode = 3;
     }
-    public final void startRunning() {
+    public final void slowDown() {
         // Lowers mode 3 to 2, speed 13 to 10.
         if (state == 0 && moveMode == 3) targetMode = 2;
     }
@@ -1299,7 +1299,7 @@ public class Hero {
         targetMode = 0;
     }
 
-    public final void tryGrab() {
+    public final void useItem() {
         if (grabTarget == -1) return;
         switch (GameScene.spriteTypes[grabTarget]) {
             case 18: case 19: case 20: case 21: case 22: case 23: case 24:
@@ -1337,8 +1337,8 @@ public class Hero {
         // AI pacing: more than 80 px behind the player it speeds up, more than 70 px ahead it
         // slows.
         if (GameScene.currentPlayer.x > x) {
-            if (GameScene.currentPlayer.x - x > 80) stopRunning();
-        } else if (x - GameScene.currentPlayer.x > 70) startRunning();
+            if (GameScene.currentPlayer.x - x > 80) speedUp();
+        } else if (x - GameScene.currentPlayer.x > 70) slowDown();
 
         if (state == 5 && effectEnding && GameScene.randomBelow(100) < 40) jump();
         // canSlide on the thrower limits the dodge roll to once per projectile.
@@ -1346,7 +1346,7 @@ public class Hero {
                 && GameScene.currentPlayer.pose == pose && x - GameScene.currentPlayer.pickX < 32) {
             GameScene.currentPlayer.canSlide = true;
             if (GameScene.randomBelow(100) < 45) {
-                if (pose == 1) endSlide(); else startSlide();
+                if (pose == 1) moveUp(); else moveDown();
             }
         }
 
@@ -1357,7 +1357,7 @@ public class Hero {
                 // update.
                 if (GameScene.currentPlayer.pose == pose && GameScene.currentPlayer.x - x < 128
                         && GameScene.randomBelow(100) < 80) {
-                    tryGrab();
+                    useItem();
                 }
                 break;
             case 25: case 26: case 27: case 29: case 30:
@@ -1365,13 +1365,13 @@ public class Hero {
                 // lane.
                 if (GameScene.currentPlayer.pose == pose && x - GameScene.currentPlayer.x < 64
                         && GameScene.randomBelow(100) < 80) {
-                    tryGrab();
+                    useItem();
                 }
                 break;
         }
     }
 
-    public final void restart() {
+    public final void startFinish() {
         stunned = false;
         idle = false;
         blink = true;

@@ -99,7 +99,7 @@ public class RaceRulesTest
         rival.groundOffset = player.groundOffset;
         rival.x = player.x + player.jumpHeight + 80;
         player.grabTarget = GameScene.bumpIndex;
-        player.tryGrab();
+        player.useItem();
         int score = GameScene.score;
         // Only the thrower steps, so the rival cannot dodge.
         for(int i = 0; i < 6 && rival.state != 6; i++)
@@ -114,7 +114,7 @@ public class RaceRulesTest
     {
         player.x += 160;
         player.grabTarget = GameScene.flagIndex;
-        player.tryGrab();
+        player.useItem();
         int trap = GameScene.itemCount - 1;
         assertTrue(GameScene.itemFlipped[trap]);
         assertEquals(-1, player.grabTarget);
