@@ -280,20 +280,20 @@ public class GameScene extends Random {
 				}
 				
 				// verifica se um heroi chegou ao fim do mapa
-				if (currentPlayer.x + currentPlayer.jumpHeight + currentPlayer.frameWidths[0] + 192 >= mapPixelWidth) {
+				if (currentPlayer.x + currentPlayer.screenX + currentPlayer.frameWidths[0] + 192 >= mapPixelWidth) {
 					// If the current player arrives first, playerFinished moves to state 2. If the
 					// opponent arrives first, state 5 drives the current player to the end, state
 					// 6 plays the opponent's finish, and then state 7 follows.
 					playerFinished();
-				} else if (opponentPlayer.x + opponentPlayer.jumpHeight + opponentPlayer.frameWidths[0] + 192 >= mapPixelWidth) {
+				} else if (opponentPlayer.x + opponentPlayer.screenX + opponentPlayer.frameWidths[0] + 192 >= mapPixelWidth) {
 					// posiciona o oponente no fim do mapa
-					opponentPlayer.x = (short)(mapPixelWidth - 192 - opponentPlayer.jumpHeight);
+					opponentPlayer.x = (short)(mapPixelWidth - 192 - opponentPlayer.screenX);
 					markerX = (short)(opponentPlayer.x + 64);
 					state = 5;
 					
 					// deixa o heroi que chegou por ultimo parado
 					currentPlayer.state = 0;
-					currentPlayer.hitWidth = 0;
+					currentPlayer.stepY = 0;
 					currentPlayer.state = 0;
 					currentPlayer.animId = currentPlayer.animIds[0];
 					currentPlayer.frameTimer = currentPlayer.animDurations[0];
@@ -407,8 +407,8 @@ public class GameScene extends Random {
 				// movimenta o heroi ate o fim do mapa
 				currentPlayer.update();
 				
-				if (currentPlayer.x + currentPlayer.jumpHeight + currentPlayer.frameWidths[0] + 192 >= mapPixelWidth) {
-					opponentPlayer.y = (mapViewY + 58 - (opponentPlayer.offsetX + opponentPlayer.offsetY));
+				if (currentPlayer.x + currentPlayer.screenX + currentPlayer.frameWidths[0] + 192 >= mapPixelWidth) {
+					opponentPlayer.y = (mapViewY + 58 - (opponentPlayer.riseY + opponentPlayer.rampY));
 					
 					// libera memoria que nao e' mais utilizada
 					tileXs = null;
@@ -435,7 +435,7 @@ public class GameScene extends Random {
 	}
 	
 	protected static final void playerFinished() {
-		currentPlayer.x = (short)(mapPixelWidth - 192 - currentPlayer.jumpHeight);
+		currentPlayer.x = (short)(mapPixelWidth - 192 - currentPlayer.screenX);
 		markerX = (short)(currentPlayer.x + 64);
 		
 		// libera memoria que nao e' mais utilizada
@@ -602,11 +602,11 @@ public class GameScene extends Random {
 			boolean flip = false;
 			if ((currentPlayer.pickTarget != -1) && (currentPlayer.pickX <= currentPlayer.x + 176)) {
 				if (spriteTypes[currentPlayer.pickTarget] == 23) flip = true;
-				paintSprite(g, currentPlayer.pickX - currentPlayer.x, currentPlayer.pickY - currentPlayer.xPos, currentPlayer.pickTarget, flip);
+				paintSprite(g, currentPlayer.pickX - currentPlayer.x, currentPlayer.pickY - currentPlayer.pickRampY, currentPlayer.pickTarget, flip);
 			}
 			if ((opponentPlayer.pickTarget != -1) && (opponentPlayer.pickX <= currentPlayer.x + 220)) {
 				flip = (spriteTypes[opponentPlayer.pickTarget] == 23);
-				paintSprite(g, opponentPlayer.pickX - currentPlayer.x, opponentPlayer.pickY - opponentPlayer.xPos, opponentPlayer.pickTarget, flip);
+				paintSprite(g, opponentPlayer.pickX - currentPlayer.x, opponentPlayer.pickY - opponentPlayer.pickRampY, opponentPlayer.pickTarget, flip);
 			}
 		}
 		

@@ -39,7 +39,7 @@ public class Hero {
     /**
      * Last tile column walked by the front point. It only grows until init.
      */
-    private int rowIndex;
+    private int frontColumn;
 
     // Movement
     protected byte pose;
@@ -47,26 +47,26 @@ public class Hero {
     protected byte targetMode;
     protected byte speed;
     protected int x;
-    protected short jumpHeight;
+    protected short screenX;
 
     // Position
     protected int y;
-    protected int offsetX;
-    protected int offsetY;
-    private int accumX;
-    private int accumY;
+    protected int riseY;
+    protected int rampY;
+    private int lane0RiseY;
+    private int lane0RampY;
 
     // Direction flags
-    private int dirX;
-    private int prevDirX = 0;
-    private int dirPosX;
-    private int prevDirPosX = 0;
-    private int xTarget;
-    private int yTarget;
-    private int dirY;
-    private int prevDirY = 0;
-    private int dirPosY;
-    private int prevDirPosY = 0;
+    private int lane0Slope;
+    private int prevLane0Slope = 0;
+    private int lane0SlopeX;
+    private int prevLane0SlopeX = 0;
+    private int lane1RiseY;
+    private int lane1RampY;
+    private int lane1Slope;
+    private int prevLane1Slope = 0;
+    private int lane1SlopeX;
+    private int prevLane1SlopeX = 0;
 
     protected int groundY;
     /**
@@ -77,7 +77,7 @@ public class Hero {
     protected byte groundOffset;
     private boolean canChangeLane;
 
-    protected byte hitWidth;
+    protected byte stepY;
     private byte lastTileFlags;
     protected boolean offScreen = false;
 
@@ -98,7 +98,7 @@ public class Hero {
     protected byte pickLane;
     private int lastPickColumn = -1;
     private int pickColumn;
-    protected int xPos;
+    protected int pickRampY;
 
     // Trail tracking
     private int pickDir;
@@ -206,32 +206,32 @@ public class Hero {
         animId = animIds[0];
         currentImage = animFrames[0][frame];
         frameTimer = animDurations[0];
-        dirX = 0;
-        dirY = 0;
-        dirPosX = 0;
-        dirPosY = 0;
+        lane0Slope = 0;
+        lane1Slope = 0;
+        lane0SlopeX = 0;
+        lane1SlopeX = 0;
         // Both modes start equal so the first update does no speed ramp. Speed 10 matches mode 2.
         targetMode = moveMode = 2;
         speed = 10;
-        jumpHeight = 19;
-        if (isLocal && isPlayerTwo) jumpHeight = 0;
-        x = jumpHeight;
+        screenX = 19;
+        if (isLocal && isPlayerTwo) screenX = 0;
+        x = screenX;
         tileCursor = 0;
         // Pose 0 always pairs with groundOffset 28 and pose 1 with 58. The lane moves in update
         // ramp between these.
         if (isLocal) { pose = 1; groundOffset = 58; }
         else { pose = 0; groundOffset = 28; }
-        offsetX = 0;
-        offsetY = 0;
-        accumX = 0;
-        accumY = 0;
-        xTarget = 0;
-        yTarget = 0;
+        riseY = 0;
+        rampY = 0;
+        lane0RiseY = 0;
+        lane0RampY = 0;
+        lane1RiseY = 0;
+        lane1RampY = 0;
         // Same formula as in update. groundY reduces to groundOffset minus slope offset plus
         // mapTop.
-        y = GameScene.mapViewY + groundOffset - (offsetX + offsetY);
+        y = GameScene.mapViewY + groundOffset - (riseY + rampY);
         groundY = y - GameScene.mapViewY + GameScene.mapTop;
-        hitWidth = 0;
+        stepY = 0;
         canChangeLane = true;
         stunned = false;
         idle = false;
@@ -241,7 +241,7 @@ public class Hero {
         pickupCount = 0;
         sinkDepth = 0;
         sinkDelayEnd = 0L;
-        rowIndex = 0;
+        frontColumn = 0;
         lastCheckedColumn = 0;
         lastScoredItem = -1;
     }
@@ -250,17 +250,17 @@ public class Hero {
     public final boolean update() {
         // Previous-direction values only carry meaning within the update that reads a new slope
         // flag, so they are cleared first.
-        prevDirX = 0;
-        prevDirPosX = 0;
-        prevDirY = 0;
-        prevDirPosY = 0;
+        prevLane0Slope = 0;
+        prevLane0SlopeX = 0;
+        prevLane1Slope = 0;
+        prevLane1SlopeX = 0;
         // idle is set when a one-shot animation returns to running. On the next update, if the
         // runner stands on a tile flagged 64 or 16, it is either pushed forward a column at a time
         // or moved to the other lane, then blinks without collisions for 1200 ms.
         if (GameScene.state != 5 && idle) {
             byte footTile;
             if (isLocal) {
-                footTile = GameScene.tileAt(x + jumpHeight + frameWidths[0], groundY);
+                footTile = GameScene.tileAt(x + screenX + frameWidths[0], groundY);
             } else {
                 footTile = GameScene.tileAt(x + frameWidths[0], groundY);
             }
@@ -318,19 +318,19 @@ public class Hero {
             }
         }
 
-        // For the local runner, jumpHeight is also its screen x (see paint), so a speed change
+        // For the local runner, screenX is where paint draws it, so a speed change
         // slides the runner 5 px per update toward 20 (modes 3, 4) or 0 (modes 1, 2). The mode and
         // speed only switch once that end is reached, e.g. 0 to 20 takes four updates. Other
         // runners switch at once.
         if (moveMode != targetMode) {
             if (isLocal) {
                 if (targetMode == 3 || targetMode == 4) {
-                    jumpHeight += 5;
-                    if (jumpHeight >= 20) { jumpHeight = 20; moveMode = targetMode; }
+                    screenX += 5;
+                    if (screenX >= 20) { screenX = 20; moveMode = targetMode; }
                 } else if (targetMode == 1 || targetMode == 2) {
-                    jumpHeight -= 5;
-                    if (jumpHeight <= 0) { jumpHeight = 0; moveMode = targetMode; }
-                } else { jumpHeight = 0; moveMode = targetMode; }
+                    screenX -= 5;
+                    if (screenX <= 0) { screenX = 0; moveMode = targetMode; }
+                } else { screenX = 0; moveMode = targetMode; }
             } else {
                 moveMode = targetMode;
             }
@@ -349,14 +349,14 @@ public class Hero {
 
         switch (state) {
             case 0:
-                // In these scene states x gains speed while jumpHeight loses it, so x + jumpHeight
-                // stays fixed. When jumpHeight hits 0, the runner is placed 192 px before the
+                // In these scene states x gains speed while screenX loses it, so x + screenX
+                // stays fixed. When screenX hits 0, the runner is placed 192 px before the
                 // level end and the ending animation starts.
                 if (GameScene.state == 6 || GameScene.state == 2) {
-                    jumpHeight -= speed;
+                    screenX -= speed;
                     x += speed;
-                    if (jumpHeight <= 0) {
-                        jumpHeight = 0;
+                    if (screenX <= 0) {
+                        screenX = 0;
                         x = (short) (GameScene.mapPixelWidth - 192);
                         state = 9;
                         animId = animIds[9];
@@ -384,14 +384,14 @@ public class Hero {
                     if (frame == animFrames[1].length) {
                         // frameTimer is not refilled here, so the first running frame keeps the
                         // jump's last timer value.
-                        hitWidth = 0;
+                        stepY = 0;
                         state = 0;
                         animId = animIds[0];
                         if (isPlayerTwo) frame = 2; else frame = 3;
                         break;
                     }
                     // The per-frame step value is added to the draw y in paint.
-                    hitWidth = animSteps[1][frame];
+                    stepY = animSteps[1][frame];
                     break;
                 }
                 break;
@@ -419,7 +419,7 @@ public class Hero {
                     // Hit and block stop the runner from their third frame on.
                     if (frame == 2 && state != 4 && state != 6) targetMode = 0;
                     if (frame == animFrames[state].length) {
-                        hitWidth = 0;
+                        stepY = 0;
                         state = 0;
                         animId = animIds[0];
                         frameTimer = animDurations[0];
@@ -429,7 +429,7 @@ public class Hero {
                         idle = true;
                         break;
                     }
-                    hitWidth = animSteps[state][frame];
+                    stepY = animSteps[state][frame];
                     break;
                 }
                 break;
@@ -464,8 +464,8 @@ public class Hero {
                     if (frame == animFrames[9].length) return true;
                     if (frame == 2) GameScene.markerMovingRight = false;
                     else {
-                        hitWidth = animSteps[9][frame];
-                        jumpHeight += 5;
+                        stepY = animSteps[9][frame];
+                        screenX += 5;
                     }
                     currentImage = animFrames[9][frame];
                 }
@@ -481,7 +481,7 @@ public class Hero {
                     else if (sinkDelayEnd < System.currentTimeMillis()) {
                         sinkDelayEnd = 0L;
                         sinkDepth = 0;
-                        hitWidth = 0;
+                        stepY = 0;
                         state = 0;
                         animId = animIds[0];
                         frameTimer = animDurations[0];
@@ -497,7 +497,7 @@ public class Hero {
                     frameTimer = animDurations[12];
                     frame++;
                     if (frame == animFrames[12].length) {
-                        hitWidth = 0;
+                        stepY = 0;
                         state = 0;
                         animId = animIds[0];
                         if (isPlayerTwo) frame = 2; else frame = 3;
@@ -506,7 +506,7 @@ public class Hero {
                         idle = true;
                         break;
                     }
-                    hitWidth = animSteps[12][frame];
+                    stepY = animSteps[12][frame];
                     // Slipping adds 2 px per frame on top of normal movement, which is off for
                     // state 12 only via targetMode 0.
                     x += 2;
@@ -537,8 +537,8 @@ public class Hero {
 
         if (GameScene.state == 0 || GameScene.state == 5) {
             // Projectile path: walks the columns it crossed, following slope flags of its launch
-            // lane. The offset accumulates in xPos and is folded into pickY when a slope ends. It
-            // uses tileCursor without advancing it.
+            // lane. The offset accumulates in pickRampY and is folded into pickY when a slope
+            // ends. It uses tileCursor without advancing it.
             if (GameScene.state != 5 && pickTarget != -1) {
                 int startX = pickX;
                 int endColumn = startX / 16;
@@ -576,16 +576,16 @@ public class Hero {
                         int dx = startX - pickDirPos;
                         switch (pickDir) {
                             default: break;
-                            case 2: case 16: xPos = -(dx >> 1); break;
-                            case 4: case 32: xPos = dx >> 1; break;
+                            case 2: case 16: pickRampY = -(dx >> 1); break;
+                            case 4: case 32: pickRampY = dx >> 1; break;
                             case 1: case 8: {
                                 int dy = columnX - prevPickDirPos;
                                 switch (prevPickDir) {
-                                    case 2: xPos = -(dy >> 1); break;
-                                    case 4: xPos = dy >> 1; break;
+                                    case 2: pickRampY = -(dy >> 1); break;
+                                    case 4: pickRampY = dy >> 1; break;
                                 }
-                                pickY += xPos;
-                                xPos = 0;
+                                pickY += pickRampY;
+                                pickRampY = 0;
                                 pickDir = 0;
                                 break;
                             }
@@ -636,20 +636,20 @@ public class Hero {
                     }
                 }
             }
-            // The front point is the midpoint of the first frame past x + jumpHeight.
-            int frontX = x + jumpHeight + halfWidths[0];
+            // The front point is the midpoint of the first frame past x + screenX.
+            int frontX = x + screenX + halfWidths[0];
             int endColumn = frontX / 16;
             int columnX = 0;
             // Walks one 16-px column at a time up to the front column, so an update that crosses
             // several columns still sees every tile entry. Example: frontX 95 gives endColumn 5.
-            while (rowIndex < endColumn) {
-                rowIndex++;
-                columnX = rowIndex << 4;
+            while (frontColumn < endColumn) {
+                frontColumn++;
+                columnX = frontColumn << 4;
                 if (columnX != lastTileColumn) {
                     // Tile entries must be sorted by column. The scan starts at tileCursor and
-                    // stops past rowIndex, and only the first entry matching a column is handled.
-                    for (int i2 = tileCursor; i2 < GameScene.tileEntryCount && GameScene.tileXs[i2] <= rowIndex; i2++) {
-                        if (GameScene.tileXs[i2] == rowIndex) {
+                    // stops past frontColumn, and only the first entry matching a column is handled.
+                    for (int i2 = tileCursor; i2 < GameScene.tileEntryCount && GameScene.tileXs[i2] <= frontColumn; i2++) {
+                        if (GameScene.tileXs[i2] == frontColumn) {
                             lastTileColumn = columnX;
                             short tileFlags = GameScene.tileFlags[i2];
                             // Only the local runner drives the camera. The previous scroll mode
@@ -666,16 +666,16 @@ public class Hero {
                             if ((tileFlags & 1024) != 0) canChangeLane = !canChangeLane;
                             if ((tileFlags & 256) != 0) {
                                 if ((tileFlags & 7) != 0) {
-                                    prevDirX = dirX;
-                                    prevDirPosX = dirPosX;
-                                    dirX = tileFlags & 7;
-                                    dirPosX = columnX;
+                                    prevLane0Slope = lane0Slope;
+                                    prevLane0SlopeX = lane0SlopeX;
+                                    lane0Slope = tileFlags & 7;
+                                    lane0SlopeX = columnX;
                                 }
                                 if ((tileFlags & 0x38) != 0) {
-                                    prevDirY = dirY;
-                                    prevDirPosY = dirPosY;
-                                    dirY = tileFlags & 0x38;
-                                    dirPosY = columnX;
+                                    prevLane1Slope = lane1Slope;
+                                    prevLane1SlopeX = lane1SlopeX;
+                                    lane1Slope = tileFlags & 0x38;
+                                    lane1SlopeX = columnX;
                                 }
                             }
                             if (isAi) {
@@ -726,40 +726,41 @@ public class Hero {
                 }
                 // Lane-0 slope: a start flag sets the in-progress offset to half the distance
                 // travelled since the slope column, e.g. 30 px gives 15 (negated for direction 2).
-                // Direction 1 ends the slope, folds the final offset into accumX and clears the
-                // in-progress part.
-                int dx = frontX - dirPosX;
-                switch (dirX) {
+                // Direction 1 ends the slope, folds the final offset into lane0RiseY and clears
+                // the in-progress part.
+                int dx = frontX - lane0SlopeX;
+                switch (lane0Slope) {
                     default: break;
-                    case 2: accumY = -(dx >> 1); break;
-                    case 4: accumY = dx >> 1; break;
+                    case 2: lane0RampY = -(dx >> 1); break;
+                    case 4: lane0RampY = dx >> 1; break;
                     case 1: {
-                        int dy = columnX - prevDirPosX;
-                        switch (prevDirX) {
-                            case 2: accumY = -(dy >> 1); break;
-                            case 4: accumY = dy >> 1; break;
+                        int dy = columnX - prevLane0SlopeX;
+                        switch (prevLane0Slope) {
+                            case 2: lane0RampY = -(dy >> 1); break;
+                            case 4: lane0RampY = dy >> 1; break;
                         }
-                        accumX += accumY;
-                        accumY = 0;
-                        dirX = 0;
+                        lane0RiseY += lane0RampY;
+                        lane0RampY = 0;
+                        lane0Slope = 0;
                         break;
                     }
                 }
-                // Same slope logic for lane 1, using flag bits 0x38 and the xTarget/yTarget pair.
-                dx = frontX - dirPosY;
-                switch (dirY) {
+                // Same slope logic for lane 1, using flag bits 0x38 and
+                // lane1RiseY and lane1RampY.
+                dx = frontX - lane1SlopeX;
+                switch (lane1Slope) {
                     default: break;
-                    case 16: yTarget = -(dx >> 1); break;
-                    case 32: yTarget = dx >> 1; break;
+                    case 16: lane1RampY = -(dx >> 1); break;
+                    case 32: lane1RampY = dx >> 1; break;
                     case 8: {
-                        int dy = columnX - prevDirPosY;
-                        switch (prevDirY) {
-                            case 16: yTarget = -(dy >> 1); break;
-                            case 32: yTarget = dy >> 1; break;
+                        int dy = columnX - prevLane1SlopeX;
+                        switch (prevLane1Slope) {
+                            case 16: lane1RampY = -(dy >> 1); break;
+                            case 32: lane1RampY = dy >> 1; break;
                         }
-                        xTarget += yTarget;
-                        yTarget = 0;
-                        dirY = 0;
+                        lane1RiseY += lane1RampY;
+                        lane1RampY = 0;
+                        lane1Slope = 0;
                         break;
                     }
                 }
@@ -779,18 +780,18 @@ public class Hero {
             // and the move toward it (pose 2) use the lane-1 offsets.
             switch (pose) {
                 default: break;
-                case 1: case 2: offsetX = xTarget; offsetY = yTarget; break;
-                case 0: case 3: offsetX = accumX; offsetY = accumY; break;
+                case 1: case 2: riseY = lane1RiseY; rampY = lane1RampY; break;
+                case 0: case 3: riseY = lane0RiseY; rampY = lane0RampY; break;
             }
             // y is the feet line on screen. Slope offsets are subtracted, so a positive offset
             // raises the runner. groundY drops the camera term and is used for tile and item rows.
-            y = GameScene.mapViewY + groundOffset - (offsetX + offsetY);
+            y = GameScene.mapViewY + groundOffset - (riseY + rampY);
             groundY = y - GameScene.mapViewY + GameScene.mapTop;
             // Items are tested over the columns spanned by the first frame's width at the ground
             // row. Only one item is handled per update.
             if (GameScene.state != 5 && !idle) {
-                int fx1 = (x + jumpHeight) / 16;
-                int fx2 = (x + jumpHeight + frameWidths[0]) / 16;
+                int fx1 = (x + screenX) / 16;
+                int fx2 = (x + screenX + frameWidths[0]) / 16;
                 int row = groundY / 16;
                 for (int i2 = 0; i2 < GameScene.itemCount; i2++) {
                     if (GameScene.itemActive[i2]) {
@@ -799,7 +800,7 @@ public class Hero {
                             // Skips an item the opponent dropped while the local runner is 0 to 4
                             // px ahead of the opponent in the same lane.
                             if (GameScene.itemFlipped[i2] && isLocal && pose == GameScene.opponentPlayer.pose) {
-                                int gap = x + jumpHeight - GameScene.opponentPlayer.x;
+                                int gap = x + screenX - GameScene.opponentPlayer.x;
                                 if (gap >= 0 && gap < 5) continue;
                             }
                             byte tileType;
@@ -922,7 +923,7 @@ public class Hero {
                 // runner; 32 slows to mode 1; 16 sinks; 8 hits. A local jump over any of them
                 // scores 50.
                 if (GameScene.state != 5 && !stunned) {
-                    if (rowIndex != lastCheckedColumn) {
+                    if (frontColumn != lastCheckedColumn) {
                         byte groundTile = GameScene.tileAt(columnX, groundY);
                         // Leaving a slow tile restores normal speed, but only if speed is still
                         // the slowed 7.
@@ -944,7 +945,7 @@ public class Hero {
                             else if (state == 1 & isLocal) GameScene.score += 50;
                         }
                         lastTileFlags = groundTile;
-                        lastCheckedColumn = rowIndex;
+                        lastCheckedColumn = frontColumn;
                     }
                 }
             }
@@ -978,9 +979,9 @@ public class Hero {
 
         if (GameScene.state != 5) {
             offScreen = false;
-            // The local runner is drawn at screen x jumpHeight. Other runners are placed relative
+            // The local runner is drawn at screenX. Other runners are placed relative
             // to the current player.
-            heroScreenX = jumpHeight;
+            heroScreenX = screenX;
             heroScreenY = y;
             g.setClip(0, 0, 176, 220);
 
@@ -1034,7 +1035,7 @@ public class Hero {
                         heroScreenY -= 5;
                     }
                     // Per-frame step from the animation, applied vertically.
-                    heroScreenY += hitWidth;
+                    heroScreenY += stepY;
                     if (state == 5) {
                         heroScreenY -= 7;
                         GameScene.kickFlag = hangFrame;
@@ -1309,10 +1310,10 @@ public class Hero {
                     pickTarget = grabTarget;
                     grabTarget = -1;
                     canSlide = false;
-                    pickX = x + jumpHeight + halfWidths[animId];
+                    pickX = x + screenX + halfWidths[animId];
                     pickY = (short) (y - (frameHeights[animId] >> 1));
                     pickLane = pose;
-                    xPos = 0;
+                    pickRampY = 0;
                     pickColumn = pickX / 16;
                     if (isLocal) GameCanvas.playSfx(4, false);
                 }
@@ -1323,7 +1324,7 @@ public class Hero {
                 GameScene.itemType[GameScene.itemCount] = grabTarget;
                 GameScene.itemActive[GameScene.itemCount] = true;
                 GameScene.itemFlipped[GameScene.itemCount] = true;
-                int tileX = (x + jumpHeight) / 16;
+                int tileX = (x + screenX) / 16;
                 GameScene.itemColumn[GameScene.itemCount] = (short) (tileX - 1);
                 GameScene.itemLane[GameScene.itemCount] = (byte) (groundY / 16);
                 GameScene.itemCount++;

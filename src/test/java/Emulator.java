@@ -140,7 +140,7 @@ final class Emulator
     static void placeAhead(Hero hero, int slot, byte sprite)
     {
         GameScene.itemType[slot] = sprite;
-        GameScene.itemColumn[slot] = (short)((hero.x + hero.speed + hero.jumpHeight) >> 4);
+        GameScene.itemColumn[slot] = (short)((hero.x + hero.speed + hero.screenX) >> 4);
         GameScene.itemLane[slot] = (byte)(hero.groundY >> 4);
         GameScene.itemActive[slot] = true;
         GameScene.itemFlipped[slot] = false;

@@ -35,7 +35,7 @@ public class RaceRulesTest
     // Puts a runner with its front point on column `column`, past every tile before it.
     private static void moveTo(Hero hero, int column)
     {
-        hero.x = (column << 4) - hero.jumpHeight - hero.halfWidths[0];
+        hero.x = (column << 4) - hero.screenX - hero.halfWidths[0];
     }
 
     // The first column from `from` whose ground in the runner's lane carries `flag`.
@@ -97,7 +97,7 @@ public class RaceRulesTest
     {
         rival.pose = player.pose;
         rival.groundOffset = player.groundOffset;
-        rival.x = player.x + player.jumpHeight + 80;
+        rival.x = player.x + player.screenX + 80;
         player.grabTarget = GameScene.bumpIndex;
         player.useItem();
         int score = GameScene.score;
