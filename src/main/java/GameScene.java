@@ -25,13 +25,13 @@ public class GameScene extends Random {
 	private static int skyColor; // cor de fundo do ceu
 	private static int groundColor; // cor de fundo do chao
 	private static Image bgImage; // imagem do cenario que esta no fundo
-	private static int bgXPos; // deslocamento do cenario do fundo a cada quadro
+	private static int bgDelta; // deslocamento do cenario do fundo a cada quadro
 	private static short bgOffset; // deslocamento horizontal do cenario do fundo
 	private static Image markerImage; // imagem da seta
 	protected static byte frameIndex; // indice do quadro atual da seta
 	protected static short markerX; // posicao X da seta
 	protected static short markerBaseY; // posicao Y da seta
-	protected static boolean markerMovingRight; // indica se a seta esta visivel e em movimento
+	protected static boolean markerVisible; // indica se a seta esta visivel e em movimento
 	protected static boolean frameToggle; // variavel que guarda o estado de avanco do quadro da seta
 	private static short tileKindCount; // quantidade de tipos de blocos
 	private static Image tileImage; // imagem do tileset
@@ -42,15 +42,15 @@ public class GameScene extends Random {
 	private static byte[] tileGrid; // grafico de distribuicao de blocos
 	protected static short mapPixelWidth; // largura em pixels do mapa
 	protected static int mapViewY; // mantem a posicao vertical da vista
-	protected static int minScroll;
-	protected static int scrollSpeed;
-	protected static int scrollPos;
-	protected static int scrollBase;
+	protected static int cameraRiseY;
+	protected static int cameraRampY;
+	protected static int cameraSlope;
+	protected static int prevCameraSlope;
 	protected static short[] tileXs; // lista com as colunas dos blocos que possuem destaque
 	protected static short[] tileFlags; // lista com as flags das colunas que possuem destaque
 	protected static byte tileEntryCount; // quantidade de colunas que possuem destaque
-	protected static int scrollFraction;
-	protected static int pendingFlag;
+	protected static int cameraSlopeX;
+	protected static int prevCameraSlopeX;
 	protected static Image[] sprites; // lista de sprites que o cenario contem
 	protected static byte[] spriteTypes; // lista que identifica o tipo de sprite
 	protected static byte spriteCount; // quantidade de sprites que o cenario contem
@@ -81,8 +81,8 @@ public class GameScene extends Random {
 	private static boolean transitionDone = false;
 	
 	// dados da dificuldade
-	protected static final byte[] playerJumpPowers = {-10, -8, -10, 0, 10, 15, 15, 15, 20, 25};
-	protected static final byte[] playerGravities = {-10, -10, -10, 0, 10, 10, 15, 15, 15, 15};
+	protected static final byte[] jumpChanceBonuses = {-10, -8, -10, 0, 10, 15, 15, 15, 20, 25};
+	protected static final byte[] laneChanceBonuses = {-10, -10, -10, 0, 10, 10, 15, 15, 15, 15};
 	
 	private static GameScene instance = new GameScene();
 	
@@ -156,7 +156,7 @@ public class GameScene extends Random {
 		}
 		
 		bgOffset = 0;
-		bgXPos = 0;
+		bgDelta = 0;
 		particleX = new int[5];
 		particleY = new int[5];
 		particleType = new byte [5];
@@ -173,7 +173,7 @@ public class GameScene extends Random {
 		}
 		markerX = 0;
 		markerBaseY = 193;
-		markerMovingRight = true;
+		markerVisible = true;
 		frameIndex = 0;
 		frameToggle = false;
 		
@@ -183,8 +183,8 @@ public class GameScene extends Random {
 		deadline = System.currentTimeMillis() + 500; // aplica um atraso de 500ms para iniciar a contagem
 		// level indexes these 10-entry tables, so it must be 1 to 10. Level 10 is also the last
 		// stage in updatePlayers.
-		Hero.jumpChanceBonus = playerJumpPowers[level - 1];
-		Hero.laneChanceBonus = playerGravities[level - 1];
+		Hero.jumpChanceBonus = jumpChanceBonuses[level - 1];
+		Hero.laneChanceBonus = laneChanceBonuses[level - 1];
 		transitionDone = false;
 		
 		return 101;
@@ -239,16 +239,16 @@ public class GameScene extends Random {
 				}
 				
 				// verifica a posicao do cenario do fundo
-				bgXPos = (currentPlayer.speed - 8);
-				if (bgXPos < 0) bgXPos = 0;
-				bgOffset -= bgXPos;
+				bgDelta = (currentPlayer.speed - 8);
+				if (bgDelta < 0) bgDelta = 0;
+				bgOffset -= bgDelta;
 				// The background is drawn at bgOffset and bgOffset + 176, so wrapping by 176 keeps
 				// the two copies covering the screen width.
 				if (bgOffset <= -176) {
 					bgOffset += 176;
 				}
 				
-				if (markerMovingRight) {
+				if (markerVisible) {
 					markerX += currentPlayer.speed;
 					
 					// controla a animacao do indicador do chegada
@@ -269,12 +269,12 @@ public class GameScene extends Random {
 					if (currentPlayer.x >= opponentPlayer.x) {
 						if (currentPlayer.x >= i) {
 							markerX = (short)(i + 80);
-							markerMovingRight = true;
+							markerVisible = true;
 						}
 					} else {
 						if (opponentPlayer.x >= i) {
 							markerX = (short)(i + 80);
-							markerMovingRight = true;
+							markerVisible = true;
 						}
 					}
 				}
@@ -336,7 +336,7 @@ public class GameScene extends Random {
 				// The marker slides 16 pixels per frame. At 176 it is hidden and moved to
 				// mapPixelWidth - 352.
 				if (markerX >= 176) {
-					markerMovingRight = false;
+					markerVisible = false;
 					markerX = (short)(mapPixelWidth - 352);
 				}
 				
@@ -351,7 +351,7 @@ public class GameScene extends Random {
 					}
 					if (countdown < 0) {
 						// inicia a corrida
-						markerMovingRight = false;
+						markerVisible = false;
 						markerX = (short)(mapPixelWidth - 352);
 						currentPlayer.targetMode = 2;
 						opponentPlayer.targetMode = 3;
@@ -464,9 +464,9 @@ public class GameScene extends Random {
 
 	protected static final void paint(Graphics g) {
 		int offsetY, i, j;
-		// cameraY is the average of minScroll and scrollSpeed. The background baseline sits at 168
-		// + cameraY, but no lower than 184 once cameraY passes 16.
-		int cameraY = ((minScroll + scrollSpeed) >> 1);
+		// cameraY is half the sum of cameraRiseY and cameraRampY. The background baseline sits at
+		// 168 + cameraY, but no lower than 184 once cameraY passes 16.
+		int cameraY = ((cameraRiseY + cameraRampY) >> 1);
 		
 		// preenche a cor de fundo e desenha o ceu
 		g.setColor(skyColor);
@@ -537,12 +537,12 @@ public class GameScene extends Random {
 			for (int y1 = (countY - 1); y1 >= 0; y1--) {
 				// obtem a indice do bloco que deve ser exibido
 				tot = tileGrid[(y1 * mapColumns) + x1];
-				boolean cloudTile = false;
+				boolean mirroredTile = false;
 				// This is the same remapping as tileAt. Transform 2 in drawRegion is
 				// Sprite.TRANS_MIRROR.
 				if (tot >= tileKindCount) {
 					tot -= (tileKindCount - 1);
-					cloudTile = true;
+					mirroredTile = true;
 				}
 				
 				// calcula a coordenada Y do bloco
@@ -563,7 +563,7 @@ public class GameScene extends Random {
 					g.setClip(x2, y2, 16, 16);
 					// The tileset is one column of 16x16 tiles, with kind k at y (k - 1) * 16. A
 					// plain draw shifts the image up and lets the clip keep a single tile.
-					if (cloudTile) g.drawRegion(tileImage, 0, (tot - 1) << 4, 16, 16, 2, x2, y2, 20);
+					if (mirroredTile) g.drawRegion(tileImage, 0, (tot - 1) << 4, 16, 16, 2, x2, y2, 20);
 					else g.drawImage(tileImage, x2, y2 - ((tot - 1) << 4), 20);
 				}
 			}
@@ -628,7 +628,7 @@ public class GameScene extends Random {
 		}
 		
 		// exibe a seta final
-		if (markerMovingRight) {
+		if (markerVisible) {
 			j = frameSequence[frameIndex];
 			g.setClip(markerX - currentPlayer.x, markerBaseY - markerHeight[j], 22, markerHeight[j]);
 			g.drawImage(markerImage, markerX - currentPlayer.x, markerBaseY - markerHeight[j] - markerLiftY[j], 20);
@@ -1007,10 +1007,10 @@ public class GameScene extends Random {
 		loadLevel(level);
 		mapPixelWidth = (short)(mapColumns << 4);
 		mapViewY = 150;
-		minScroll = 0;
-		scrollSpeed = 0;
-		scrollPos = 0;
-		scrollFraction = 0;
+		cameraRiseY = 0;
+		cameraRampY = 0;
+		cameraSlope = 0;
+		cameraSlopeX = 0;
 	}
 
 	private static final void loadLevel(int level) {
@@ -1046,11 +1046,11 @@ public class GameScene extends Random {
 			
 			// carrega os destaques de colunas do cenario
 			byte highlightCount = Resources.reader.readByte();
-			short[] shitem1 = new short[highlightCount];
-			short[] shitem2 = new short[highlightCount];
+			short[] objectColumns = new short[highlightCount];
+			short[] objectFlags = new short[highlightCount];
 			for (int i = 0; i < highlightCount; i++) {
-				shitem1[i] = Resources.reader.readShort(); // coluna
-				shitem2[i] = Resources.reader.readShort(); // destaques
+				objectColumns[i] = Resources.reader.readShort(); // coluna
+				objectFlags[i] = Resources.reader.readShort(); // destaques
 			}
 			System.gc();
 
@@ -1120,7 +1120,7 @@ public class GameScene extends Random {
 			Resources.reader = null;
 			System.gc();
 			
-			tileEntryCount = (byte)(shitem1.length + gridHighlightCount);
+			tileEntryCount = (byte)(objectColumns.length + gridHighlightCount);
 			tileXs = new short[tileEntryCount];
 			tileFlags = new short[tileEntryCount];
 			byte newCount = 0;
@@ -1137,9 +1137,9 @@ public class GameScene extends Random {
 					}
 				}
 				// por fim, localiza os destaques feitos com objetos
-				for (int j = 0; j < shitem1.length; j++) {
-					if (shitem1[j] == column) {
-						cflag |= shitem2[j];
+				for (int j = 0; j < objectColumns.length; j++) {
+					if (objectColumns[j] == column) {
+						cflag |= objectFlags[j];
 						break;
 					}
 				}
@@ -1151,17 +1151,17 @@ public class GameScene extends Random {
 				}
 			}
 			// atualiza a quantidade de destaques da lista
-			shitem1 = tileXs;
-			shitem2 = tileFlags;
+			objectColumns = tileXs;
+			objectFlags = tileFlags;
 			tileEntryCount = newCount;
-			System.arraycopy(shitem1, 0, tileXs, 0, tileEntryCount);
-			System.arraycopy(shitem2, 0, tileFlags, 0, tileEntryCount);
+			System.arraycopy(objectColumns, 0, tileXs, 0, tileEntryCount);
+			System.arraycopy(objectFlags, 0, tileFlags, 0, tileEntryCount);
 			System.gc();
 			
 			imageName1 = null;
 			imageName2 = null;
-			shitem1 = null;
-			shitem2 = null;
+			objectColumns = null;
+			objectFlags = null;
 			columns = null;
 			flags = null;
 			System.gc();

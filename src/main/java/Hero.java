@@ -462,7 +462,7 @@ public class Hero {
                     frameTimer = animDurations[9];
                     frame++;
                     if (frame == animFrames[9].length) return true;
-                    if (frame == 2) GameScene.markerMovingRight = false;
+                    if (frame == 2) GameScene.markerVisible = false;
                     else {
                         stepY = animSteps[9][frame];
                         screenX += 5;
@@ -656,10 +656,10 @@ public class Hero {
                             // and reference column are saved so a slope end can settle against
                             // them.
                             if (isLocal && (tileFlags & 512) != 0) {
-                                GameScene.scrollBase = GameScene.scrollPos;
-                                GameScene.pendingFlag = GameScene.scrollFraction;
-                                GameScene.scrollPos = tileFlags & 192;
-                                GameScene.scrollFraction = columnX;
+                                GameScene.prevCameraSlope = GameScene.cameraSlope;
+                                GameScene.prevCameraSlopeX = GameScene.cameraSlopeX;
+                                GameScene.cameraSlope = tileFlags & 192;
+                                GameScene.cameraSlopeX = columnX;
                             }
                             // Flag 1024 toggles lane changing, so markers must come in pairs to
                             // open and close a region.
@@ -703,26 +703,26 @@ public class Hero {
                     }
                 }
                 // Camera height follows slopes at half rate: 192 adds half the distance, 128
-                // subtracts it, and 64 folds the result into minScroll.
-                if (isLocal & GameScene.scrollPos != 0) {
-                    int dx = frontX - GameScene.scrollFraction;
-                    switch (GameScene.scrollPos) {
+                // subtracts it, and 64 folds the result into cameraRiseY.
+                if (isLocal & GameScene.cameraSlope != 0) {
+                    int dx = frontX - GameScene.cameraSlopeX;
+                    switch (GameScene.cameraSlope) {
                         default: break;
-                        case 192: GameScene.scrollSpeed = dx >> 1; break;
-                        case 128: GameScene.scrollSpeed = -(dx >> 1); break;
+                        case 192: GameScene.cameraRampY = dx >> 1; break;
+                        case 128: GameScene.cameraRampY = -(dx >> 1); break;
                         case 64: {
-                            int dy = columnX - GameScene.pendingFlag;
-                            switch (GameScene.scrollBase) {
-                                case 128: GameScene.scrollSpeed = -(dy >> 1); break;
-                                case 192: GameScene.scrollSpeed = dy >> 1; break;
+                            int dy = columnX - GameScene.prevCameraSlopeX;
+                            switch (GameScene.prevCameraSlope) {
+                                case 128: GameScene.cameraRampY = -(dy >> 1); break;
+                                case 192: GameScene.cameraRampY = dy >> 1; break;
                             }
-                            GameScene.minScroll += GameScene.scrollSpeed;
-                            GameScene.scrollSpeed = 0;
-                            GameScene.scrollPos = 0;
+                            GameScene.cameraRiseY += GameScene.cameraRampY;
+                            GameScene.cameraRampY = 0;
+                            GameScene.cameraSlope = 0;
                             break;
                         }
                     }
-                    GameScene.mapViewY = 150 + GameScene.minScroll + GameScene.scrollSpeed;
+                    GameScene.mapViewY = 150 + GameScene.cameraRiseY + GameScene.cameraRampY;
                 }
                 // Lane-0 slope: a start flag sets the in-progress offset to half the distance
                 // travelled since the slope column, e.g. 30 px gives 15 (negated for direction 2).
