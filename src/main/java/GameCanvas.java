@@ -21,7 +21,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     protected static byte difficulty;
     protected static boolean bonusUnlocked;
     protected static byte startLevel;
-    protected static int startStage;
+    protected static int startScore;
     protected static boolean gameReady;
     protected static String highScoreNames[] = new String[5];
     protected static int highScores[] = new int[5];
@@ -30,7 +30,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     private static final int START = 0;
     private static final int MENU = 1;
     private static final int RUNNER = 2;
-    protected static final int stage = 3;
+    protected static final int STAGE = 3;
     private static final int RACE = 4;
     private static final int OPTIONS = 5;
     private static final int SCORES = 6;
@@ -188,7 +188,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             }
             break;
 
-        case stage:
+        case STAGE:
             progress = GameScene.startLevel(loadLevel, loadScore, playerOne);
             if(progress == 101)
                 screenState = RACE;
@@ -273,7 +273,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 break;
 
             case 1:
-                openRunnerChoice(false, startLevel, startStage);
+                openRunnerChoice(false, startLevel, startScore);
                 break;
 
             case 2:
@@ -308,11 +308,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 if(!inputLocked)
                 {
                     startLevel = loadLevel;
-                    startStage = loadScore;
+                    startScore = loadScore;
                 }
                 playerOne = menuIndex == 0;
                 progress = 0;
-                openMenu(stage, null);
+                openMenu(STAGE, null);
             } else if(back)
                 openMainMenu();
             break;
@@ -447,7 +447,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         }
         g.setColor(0x3c1450);
         g.fillRect(0, 0, 176, 220);
-        if(screen == START || screen == stage)
+        if(screen == START || screen == STAGE)
         {
             g.setColor(0xffffff);
             g.drawRect(20, 150, 135, 9);
@@ -569,7 +569,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         if(gameOver)
         {
             startLevel = 0;
-            startStage = 0;
+            startScore = 0;
         }
         if(score > highScores[highScores.length - 1])
         {

@@ -3,6 +3,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class GameScene extends Random {
 	protected static byte state; // estado da fase
@@ -294,7 +295,6 @@ public class GameScene extends Random {
 					// deixa o heroi que chegou por ultimo parado
 					currentPlayer.state = 0;
 					currentPlayer.stepY = 0;
-					currentPlayer.state = 0;
 					currentPlayer.animId = currentPlayer.animIds[0];
 					currentPlayer.frameTimer = currentPlayer.animDurations[0];
 					currentPlayer.frame = 0;
@@ -369,15 +369,15 @@ public class GameScene extends Random {
 					if (level == 10) {
 						if (!GameCanvas.inputLocked) {
 							GameCanvas.startLevel = 0;
-							GameCanvas.startStage = 0;
+							GameCanvas.startScore = 0;
 							GameCanvas.maxLevel = 10;
 						}
 						state = 4;
 					} else {
 						if (!GameCanvas.inputLocked) {
 							GameCanvas.startLevel = (byte)(level + 1);
-							GameCanvas.startStage = score;
-							GameCanvas.pendingAction = GameCanvas.stage;
+							GameCanvas.startScore = score;
+							GameCanvas.pendingAction = GameCanvas.STAGE;
 						}
 						if (level > GameCanvas.maxLevel) GameCanvas.maxLevel = level;
 						state = 3;
@@ -538,8 +538,7 @@ public class GameScene extends Random {
 				// obtem a indice do bloco que deve ser exibido
 				tot = tileGrid[(y1 * mapColumns) + x1];
 				boolean mirroredTile = false;
-				// This is the same remapping as tileAt. Transform 2 in drawRegion is
-				// Sprite.TRANS_MIRROR.
+				// This is the same remapping as tileAt.
 				if (tot >= tileKindCount) {
 					tot -= (tileKindCount - 1);
 					mirroredTile = true;
@@ -563,12 +562,11 @@ public class GameScene extends Random {
 					g.setClip(x2, y2, 16, 16);
 					// The tileset is one column of 16x16 tiles, with kind k at y (k - 1) * 16. A
 					// plain draw shifts the image up and lets the clip keep a single tile.
-					if (mirroredTile) g.drawRegion(tileImage, 0, (tot - 1) << 4, 16, 16, 2, x2, y2, 20);
+					if (mirroredTile) g.drawRegion(tileImage, 0, (tot - 1) << 4, 16, 16, Sprite.TRANS_MIRROR, x2, y2, 20);
 					else g.drawImage(tileImage, x2, y2 - ((tot - 1) << 4), 20);
 				}
 			}
 			
-			int mapBottom = (mapY + (countY << 4));
 		}
 		
 		// exibe o contador de moedas
@@ -753,7 +751,7 @@ public class GameScene extends Random {
 		}
 		
 		if (GameCanvas.showFps) {
-			String fps = new String("FPS = " + GameCanvas.fpsValue);
+			String fps = "FPS = " + GameCanvas.fpsValue;
 			g.setClip(0, 0, g.getFont().stringWidth(fps) + 4, g.getFont().getHeight());
 			g.setColor(0x00000000);
 			g.fillRect(0, 0, g.getFont().stringWidth(fps) + 4, g.getFont().getHeight());
@@ -781,7 +779,7 @@ public class GameScene extends Random {
 		particleY = null;
 		particleType = null;
 		particleFlag = null;
-		Hero.hintImage = null;
+		Hero.finishImage = null;
 		System.gc();
 	}
 	
@@ -822,7 +820,7 @@ public class GameScene extends Random {
 				g.setClip(x, y, sprites[iconType].getWidth() << 1, sprites[iconType].getHeight());
 				g.drawImage(sprites[iconType], x, y, 20);
 				x += sprites[iconType].getWidth();
-				g.drawRegion(sprites[iconType], 0, 0, sprites[iconType].getWidth(), sprites[iconType].getHeight(), 2, x, y, 20);
+				g.drawRegion(sprites[iconType], 0, 0, sprites[iconType].getWidth(), sprites[iconType].getHeight(), Sprite.TRANS_MIRROR, x, y, 20);
 				break;
 			case 13:
 				int flipX = -37;
@@ -882,7 +880,7 @@ public class GameScene extends Random {
 								g.drawImage(sprites[bumpIndex], x - 23, y, 20);
 								break;
 							case 2:
-								g.drawRegion(sprites[bumpIndex], 11, 0, 23, 34, 2, x, y, 20);
+								g.drawRegion(sprites[bumpIndex], 11, 0, 23, 34, Sprite.TRANS_MIRROR, x, y, 20);
 								break;
 							default:
 						}
@@ -965,9 +963,8 @@ public class GameScene extends Random {
 					y -= (6);
 					g.setClip(x, y, 44, 12);
 					y -= (13);
-					// Transform 6 is Sprite.TRANS_ROT270, so the 12x44 region is drawn 44 wide and
-					// 12 high.
-					g.drawRegion(sprites[iconType], 13, 0, 12, 44, 6, x, y, 20);
+					// Rotated by 270 degrees, the 12x44 region is drawn 44 wide and 12 high.
+					g.drawRegion(sprites[iconType], 13, 0, 12, 44, Sprite.TRANS_ROT270, x, y, 20);
 				} else {
 					x -= (12 - 6);
 					y -= (33 + 0);

@@ -8,7 +8,7 @@ public class Hero {
     boolean isAi;       // true for the computer-controlled runner
     boolean isLocal;    // true for the human-controlled runner
     boolean isPlayerTwo;
-    protected static Image hintImage;
+    protected static Image finishImage;
 
     private static Image flameImage;
     private byte flameFrame;
@@ -94,7 +94,7 @@ public class Hero {
     protected int pickX;
     protected short pickY;
 
-    protected boolean canSlide;
+    protected boolean dodgeRolled;
     protected byte pickLane;
     private int lastPickColumn = -1;
     private int pickColumn;
@@ -166,7 +166,7 @@ public class Hero {
                 // Widths are signed bytes, e.g. 40 halves to 20. Values over 127 read as negative.
                 halfWidths[i] = (byte) (frameWidths[i] >> 1);
                 frameHeights[i] = Resources.reader.readByte();
-                frameImages[i] = Resources.loadImage(new StringBuffer().append("/").append(name).append(".png").toString());
+                frameImages[i] = Resources.loadImage("/" + name + ".png");
             }
             byte animCount = Resources.reader.readByte();
             animIds = new byte[animCount];
@@ -307,7 +307,6 @@ public class Hero {
                     currentImage = animFrames[0][0];
                 }
             } else if (busy) {
-                if (isLocal) ;
                 releaseHold();
             } else {
                 effectEnding = true;
@@ -371,7 +370,7 @@ public class Hero {
                     frame++;
                 }
                 // While holding, the local runner earns 10 points per running update.
-                if (!busy || !isLocal) ; else GameScene.score += 10;
+                if (busy && isLocal) GameScene.score += 10;
                 if (frame == animFrames[0].length) {
                     frame = 0;
                     break;
@@ -1008,8 +1007,7 @@ public class Hero {
                 } else heroScreenX = x - GameScene.currentPlayer.x;
                 // Off screen, running and jumping show only the arrow. Other states are drawn
                 // inside the bubble.
-                if (!offScreen) ;
-                else if (state == 0 || state == 1) return;
+                if (offScreen && (state == 0 || state == 1)) return;
             }
             // A stunned runner is drawn only on blink-on phases.
             if (!stunned || blink) {
@@ -1090,23 +1088,23 @@ public class Hero {
                         }
                     } else heroScreenY -= frameHeights[animId];
 
-                    // The hint image holds two cells: 43 px wide, then 33 px starting 43 px in.
+                    // The finish image holds two cells: 43 px wide, then 33 px starting 43 px in.
                     // Anchor 20 is TOP | LEFT.
                     if (state == 9) {
                         if (isPlayerTwo) {
                             if (frame < 2) {
                                 g.setClip(heroScreenX - 12, heroScreenY + 3, 43, 32);
-                                g.drawImage(hintImage, heroScreenX - 12, heroScreenY + 3, 20);
+                                g.drawImage(finishImage, heroScreenX - 12, heroScreenY + 3, 20);
                             } else {
                                 g.setClip(heroScreenX + 37, heroScreenY + 40, 33, 32);
-                                g.drawImage(hintImage, heroScreenX + 37 - 43, heroScreenY + 40, 20);
+                                g.drawImage(finishImage, heroScreenX + 37 - 43, heroScreenY + 40, 20);
                             }
                         } else if (frame < 2) {
                             g.setClip(heroScreenX - 31, heroScreenY + 4, 43, 32);
-                            g.drawImage(hintImage, heroScreenX - 31, heroScreenY + 4, 20);
+                            g.drawImage(finishImage, heroScreenX - 31, heroScreenY + 4, 20);
                         } else {
                             g.setClip(heroScreenX + 12, heroScreenY + 18, 33, 32);
-                            g.drawImage(hintImage, heroScreenX + 12 - 43, heroScreenY + 18, 20);
+                            g.drawImage(finishImage, heroScreenX + 12 - 43, heroScreenY + 18, 20);
                         }
                     }
                     if (state == 4) {
@@ -1309,7 +1307,7 @@ public class Hero {
                 if (pose == 0 || pose == 1) {
                     pickTarget = grabTarget;
                     grabTarget = -1;
-                    canSlide = false;
+                    dodgeRolled = false;
                     pickX = x + screenX + halfWidths[animId];
                     pickY = (short) (y - (frameHeights[animId] >> 1));
                     pickLane = pose;
@@ -1342,10 +1340,10 @@ public class Hero {
         } else if (x - GameScene.currentPlayer.x > 70) slowDown();
 
         if (state == 5 && effectEnding && GameScene.randomBelow(100) < 40) jump();
-        // canSlide on the thrower limits the dodge roll to once per projectile.
-        if (GameScene.currentPlayer.pickTarget != -1 && !GameScene.currentPlayer.canSlide
+        // dodgeRolled on the thrower limits the dodge roll to once per projectile.
+        if (GameScene.currentPlayer.pickTarget != -1 && !GameScene.currentPlayer.dodgeRolled
                 && GameScene.currentPlayer.pose == pose && x - GameScene.currentPlayer.pickX < 32) {
-            GameScene.currentPlayer.canSlide = true;
+            GameScene.currentPlayer.dodgeRolled = true;
             if (GameScene.randomBelow(100) < 45) {
                 if (pose == 1) moveUp(); else moveDown();
             }
@@ -1381,8 +1379,8 @@ public class Hero {
         frame = 0;
         frameTimer = animDurations[0];
         currentImage = animFrames[0][0];
-        // Restart resumes at mode 1, speed 7, and reloads the shared hint image each call.
+        // The finish run starts at mode 1, speed 7, and reloads the shared finish image each call.
         targetMode = 1;
-        hintImage = Resources.loadImage("/I");
+        finishImage = Resources.loadImage("/I");
     }
 }

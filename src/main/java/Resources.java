@@ -106,7 +106,7 @@ public class Resources
                 GameCanvas.difficulty = datainputstream.readByte();
                 GameCanvas.bonusUnlocked = datainputstream.readBoolean();
                 GameCanvas.startLevel = datainputstream.readByte();
-                GameCanvas.startStage = datainputstream.readInt();
+                GameCanvas.startScore = datainputstream.readInt();
                 GameCanvas.gameReady = datainputstream.readBoolean();
                 for(int i = 0; i < GameCanvas.highScoreNames.length; i++)
                 {
@@ -146,7 +146,7 @@ public class Resources
                 dataoutputstream.writeByte(GameCanvas.difficulty);
                 dataoutputstream.writeBoolean(GameCanvas.bonusUnlocked);
                 dataoutputstream.writeByte(GameCanvas.startLevel);
-                dataoutputstream.writeInt(GameCanvas.startStage);
+                dataoutputstream.writeInt(GameCanvas.startScore);
                 dataoutputstream.writeBoolean(GameCanvas.gameReady);
                 for(int i = 0; i < GameCanvas.highScoreNames.length; i++)
                 {
@@ -266,7 +266,6 @@ public class Resources
             reader = null;
             System.gc();
         }
-        catch(Exception exception) { }
         catch(Throwable throwable) { }
         System.gc();
     }
@@ -389,7 +388,7 @@ public class Resources
                         // Lines are filled greedily: a word joins the current line unless that
                         // makes it wider than width. A single word wider than width still gets its
                         // own unbroken line.
-                        if(measureText((new StringBuffer(String.valueOf(line.toString()))).append(" ").append(word).toString()) > width)
+                        if(measureText(line + " " + word) > width)
                         {
                             wrappedLines.addElement(line.toString());
                             line.setLength(0);
@@ -426,7 +425,7 @@ public class Resources
         // A trailing separator makes sure the last piece is emitted: "a b" becomes "a b " and
         // yields "a" and "b". Consecutive separators yield empty pieces.
         if(!text.endsWith(String.valueOf(splitOn)))
-            text = (new StringBuffer(String.valueOf(text))).append(splitOn).toString();
+            text = text + splitOn;
         // Positions are shorts, so only texts up to 32767 characters split correctly.
         for(short pos = (short)text.indexOf(splitOn, startPos); pos >= 0; pos = (short)text.indexOf(splitOn, startPos))
         {
@@ -499,13 +498,13 @@ public class Resources
     {
         try
         {
-            // 400 is Player.STARTED. A new sound starts only when none is tracked as playing,
+            // A new sound starts only when none is tracked as playing,
             // except sound 2, which always passes this test.
-            if(playerIndex == -1 || players[playerIndex] == null || players[playerIndex].getState() != 400 || soundNum == 2 && soundNum == 2)
+            if(playerIndex == -1 || players[playerIndex] == null || players[playerIndex].getState() != Player.STARTED || soundNum == 2)
             {
                 playerIndex = soundNum;
                 players[soundNum].start();
-                if(players[soundNum].getState() != 400)
+                if(players[soundNum].getState() != Player.STARTED)
                 {
                     // Player did not start; reload all sounds and retry once.
                     loadSounds();

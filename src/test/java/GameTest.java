@@ -120,7 +120,7 @@ public class GameTest
         int score = GameScene.score;
         assertTrue(score >= 1234);
         assertEquals(2, GameCanvas.startLevel);
-        assertEquals(score, GameCanvas.startStage);
+        assertEquals(score, GameCanvas.startScore);
         assertEquals(1, GameCanvas.maxLevel);
 
         Emulator.press(Emulator.FIRE);
@@ -152,7 +152,7 @@ public class GameTest
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(Emulator.NAME);
         assertEquals(0, GameCanvas.startLevel);
-        assertEquals(0, GameCanvas.startStage);
+        assertEquals(0, GameCanvas.startScore);
     }
 
     @Test
@@ -205,7 +205,7 @@ public class GameTest
     {
         GameCanvas.maxLevel = 2;
         GameCanvas.startLevel = 4;
-        GameCanvas.startStage = 2500;
+        GameCanvas.startScore = 2500;
         Resources.saveState();
         Emulator.restart();
         int scores[] = GameCanvas.highScores.clone();
@@ -225,7 +225,7 @@ public class GameTest
 
         Emulator.restart();
         assertEquals(4, GameCanvas.startLevel);
-        assertEquals(2500, GameCanvas.startStage);
+        assertEquals(2500, GameCanvas.startScore);
         assertArrayEquals(scores, GameCanvas.highScores);
     }
 }
