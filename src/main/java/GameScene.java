@@ -1148,11 +1148,7 @@ public class GameScene extends Random {
 				}
 			}
 			// atualiza a quantidade de destaques da lista
-			objectColumns = tileXs;
-			objectFlags = tileFlags;
 			tileEntryCount = newCount;
-			System.arraycopy(objectColumns, 0, tileXs, 0, tileEntryCount);
-			System.arraycopy(objectFlags, 0, tileFlags, 0, tileEntryCount);
 			System.gc();
 			
 			imageName1 = null;
